@@ -79,7 +79,7 @@ public class MsgMarkdownView extends LinearLayout {
         try {
             // Any failure loading the theme config falls back to the MIDNIGHT scheme. compact is
             // read separately and defaults to false on failure.
-            int themeKey = AgentTheme.keyOf(AgentStore.loadCfg(c).theme);
+            String themeKey = AgentTheme.keyOf(AgentStore.loadCfg(c).theme);
             td = AgentTheme.schemeOf(themeKey);
         } catch (Throwable e) { td = AgentTheme.MIDNIGHT; }
         CLR_TEXT   = td.onSurface;
