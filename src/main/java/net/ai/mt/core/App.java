@@ -30,6 +30,7 @@ public class App extends Application {
 
     @Override public void onCreate() {
         super.onCreate();
+        net.ai.mt.agent.terminal.TermLog.init(this);
         try {
             StatsStore.Stat s = StatsStore.loadStat(this);
             baseReq = s.req; baseInject = s.injectTokens; baseOut = s.outTokens;

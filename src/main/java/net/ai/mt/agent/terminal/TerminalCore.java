@@ -259,7 +259,7 @@ public final class TerminalCore {
                 java.util.regex.Matcher m = RC_PATTERN.matcher(full);
                 StringBuffer clean = new StringBuffer();
                 while (m.find()) {
-                    if (rc < 0) { try { rc = Integer.parseInt(m.group(1)); } catch (Throwable ign) {} }
+                    try { rc = Integer.parseInt(m.group(1)); } catch (Throwable ign) {} // 取最后一个：前面的可能是超时命令迟到的标记
                     m.appendReplacement(clean, "");
                 }
                 m.appendTail(clean);
@@ -513,6 +513,7 @@ public final class TerminalCore {
         new Thread(new Runnable() { @Override public void run() {
             try {
                 AlpineTerminal t = ensureTerminal();
+                bgDir(); // 首次启动会安装 rootfs，清掉了先前建的 .bgjobs
                 // ( eval CMD > log 2>&1 </dev/null; printf 完成哨兵 >> log ) &
                 final String write = "( eval " + shellQuote(c) + " > " + cpath
                         + " 2>&1 </dev/null; printf '__BG_DONE_" + id + "_%d__\\n' $? >> " + cpath + " ) &\n";

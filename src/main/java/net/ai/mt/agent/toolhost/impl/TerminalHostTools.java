@@ -1,5 +1,6 @@
 package net.ai.mt.agent.toolhost.impl;
 
+import net.ai.mt.agent.terminal.CommandGuard;
 import net.ai.mt.agent.terminal.TerminalCore;
 import net.ai.mt.agent.toolhost.api.HostTool;
 import net.ai.mt.agent.toolhost.api.HostToolContext;
@@ -62,6 +63,7 @@ public final class TerminalHostTools {
             // Returns without waiting. The reply gives the job id, its log path, and ready-to-use
             // poll and kill calls with that id.
             TerminalCore.BgJob j = hc.terminal().startBg(cmd);
+            if ("bg-blocked".equals(j.id)) return HostToolResult.ok(CommandGuard.check(cmd));
             return HostToolResult.ok("后台任务已启动：id=" + j.id + "\n命令：" + cmd
                     + "\n日志：" + j.log.getAbsolutePath()
                     + "\n用 terminal_poll(id=\"" + j.id + "\") 查看进度，terminal_kill(id=\""
