@@ -87,6 +87,8 @@ public class OpenAiGateway extends NanoHTTPD {
             if (!checkAuth(session)) {
                 Response r = json(401, errJson("invalid api key"));
                 r.addHeader("WWW-Authenticate", "Bearer");
+                // 请求体未读: 关连接, 免得残留的 body 被当成同连接的下一个请求
+                r.closeConnection(true);
                 return cors(r);
             }
 
@@ -104,6 +106,11 @@ public class OpenAiGateway extends NanoHTTPD {
         } catch (Throwable t) {
             return cors(json(500, "{\"error\":{\"message\":\"" + esc(String.valueOf(t.getMessage())) + "\",\"type\":\"server_error\"}}"));
         }
+    }
+
+    /** SSE 不走 gzip: GZIPOutputStream 会把流式片攒到结束才发出. */
+    @Override protected boolean useGzipWhenAccepted(Response r) {
+        return !String.valueOf(r.getMimeType()).startsWith("text/event-stream") && super.useGzipWhenAccepted(r);
     }
 
     /** 跨域头只在开启 Bearer 鉴权时下发, 未鉴权时不让浏览器网页跨域读取响应. */
