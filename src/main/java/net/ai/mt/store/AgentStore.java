@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  *   <li>{@link Cfg}：全部大开关/模式（devMode/antiBlock/retryOnRateLimit/cmdGuard/
  *       evolve/compress/mode/toolRounds/searchEnabled/thinkMode/uploadMenu/wsRoot/
  *       mcpOn/stopBtn/scrollOut/compact/fontScale/theme/bubbleStyle/histMode/
- *       smartInject/projectMode/projectsJson）。{@code agent_cfg}(prefs)</li>
+ *       smartInject/projectMode/projectsJson/imageApi）。{@code agent_cfg}(prefs)</li>
  * </ul>
  */
 public final class AgentStore {
@@ -46,6 +46,8 @@ public final class AgentStore {
         public boolean smartInject = true;
         public boolean projectMode = true;
         public String projectsJson = "[]";
+        /** generate_image 的出图服务地址（其后拼 urlenc(prompt)?width=…）。 */
+        public String imageApi = "https://image.pollinations.ai/prompt/";
 
         /** 就地覆盖本 Cfg 各字段（保持同一实例/引用不变），null 忽略。 */
         public void copyFrom(Cfg o) {
@@ -60,7 +62,7 @@ public final class AgentStore {
             uploadMenu = o.uploadMenu; wsRoot = o.wsRoot; mcpOn = o.mcpOn; stopBtn = o.stopBtn;
             scrollOut = o.scrollOut; compact = o.compact; fontScale = o.fontScale; theme = o.theme;
             bubbleStyle = o.bubbleStyle; histMode = o.histMode; smartInject = o.smartInject;
-            projectMode = o.projectMode; projectsJson = o.projectsJson;
+            projectMode = o.projectMode; projectsJson = o.projectsJson; imageApi = o.imageApi;
         }
     }
 
@@ -96,6 +98,7 @@ public final class AgentStore {
         c.smartInject = sp.getBoolean("smartInject", true);
         c.projectMode = sp.getBoolean("projectMode", true);
         c.projectsJson = sp.getString("projectsJson", "[]");
+        c.imageApi = sp.getString("imageApi", "https://image.pollinations.ai/prompt/");
         return c;
     }
 
@@ -129,6 +132,7 @@ public final class AgentStore {
                 .putBoolean("smartInject", c.smartInject)
                 .putBoolean("projectMode", c.projectMode)
                 .putString("projectsJson", c.projectsJson)
+                .putString("imageApi", c.imageApi)
                 .apply();
     }
 }

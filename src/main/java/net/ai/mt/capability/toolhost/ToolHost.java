@@ -112,7 +112,7 @@ public final class ToolHost implements HostToolExecutor.Host {
         // '-' reach the query string.
         String md = (model != null && model.matches("^[a-zA-Z0-9_-]{1,40}$")) ? model : "flux";
         try {
-            String url = "https://image.pollinations.ai/prompt/"
+            String url = AgentStore.loadCfg(activity).imageApi
                     + URLEncoder.encode(prompt.substring(0, Math.min(500, prompt.length())), "UTF-8")
                     + "?width=" + gw + "&height=" + gh + "&seed=" + sd + "&model=" + md + "&nologo=true";
             Response resp = Http.longRead().newCall(new Request.Builder().url(url).build()).execute();

@@ -293,7 +293,7 @@ public class LocalGateway extends NanoHTTPD {
     private static Response.IStatus status(final int code, final String desc) {
         return new Response.IStatus() {
             @Override public int getRequestStatus() { return code; }
-            @Override public String getDescription() { return desc == null ? "" : desc; }
+            @Override public String getDescription() { return code + " " + (desc == null ? "" : desc); }
         };
     }
 
