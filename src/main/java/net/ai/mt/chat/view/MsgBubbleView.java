@@ -146,6 +146,8 @@ public class MsgBubbleView extends LinearLayout {
             body = body + "▍";
         }
         boolean hasBody = !TextUtils.isEmpty(body);
+        // 思考文本到了但构造时还没有思考卡：需重建
+        if (!isUser && thinkCard == null && !TextUtils.isEmpty(mMsg.reasoning)) return false;
 
         // This must run before the no-body branch, so a change in the thinking state forces a
         // rebuild even while there is still no text.
