@@ -28,7 +28,7 @@ public final class ADRT {
     public static ADRTThread onMethodEnter(long fileId) {
         String name = metadataFileNames.get(fileId);
         boolean active = context != null && !isDebuggingDisabled && enableAllClasses;
-        ADRTThread t = new ADRTThread(fileId, name == null ? String.valueOf(fileId) : name, active);
+        ADRTThread t = new ADRTThread(name == null ? String.valueOf(fileId) : name, active);
         if (active) ADRTSender.send("enter " + t.fileName + " [" + processName + "]");
         return t;
     }

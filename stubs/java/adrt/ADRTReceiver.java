@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AIDE debugger runtime (package adrt), which can't be had here: the side that
- * takes commands from the IDE. With no IDE there are no commands; it keeps the context and counts
- * the source files ADRTBridge registers.
+ * takes commands from the IDE. With no IDE there are no commands; it counts the source files
+ * ADRTBridge registers.
  */
 package adrt;
 
@@ -10,12 +10,9 @@ import android.content.Context;
 public final class ADRTReceiver {
     private ADRTReceiver() {}
 
-    private static Context context;
     static volatile int filesRegistered;
 
-    public static void onContext(Context ctx) {
-        context = ctx;
-    }
+    public static void onContext(Context ctx) {}
 
     public static void onFileRegistered() {
         filesRegistered++;

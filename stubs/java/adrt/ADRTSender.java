@@ -13,12 +13,10 @@ import java.util.List;
 public final class ADRTSender {
     private ADRTSender() {}
 
-    private static Context context;
     private static String token;
     static final List<String> sent = new ArrayList<>();
 
     public static synchronized void onContext(Context ctx, String subscriptionToken) {
-        context = ctx;
         token = subscriptionToken;
     }
 

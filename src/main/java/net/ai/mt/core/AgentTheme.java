@@ -9,7 +9,6 @@ public final class AgentTheme {
 
     /** 一套配色（ARGB）。 */
     public static final class ThemeData {
-        public final String key;
         public final int background, onBackground;
         public final int surface, surfaceContainer, surfaceContainerHigh;
         public final int onSurface, onSurfaceVariant;
@@ -27,10 +26,9 @@ public final class AgentTheme {
             }
         }
 
-        ThemeData(String key, int background, int onBackground, int surface, int surfaceContainer,
+        ThemeData(int background, int onBackground, int surface, int surfaceContainer,
                   int surfaceContainerHigh, int onSurface, int onSurfaceVariant, int primary,
                   int onPrimary, int error, int outlineVariant, Ext ext) {
-            this.key = key;
             this.background = background; this.onBackground = onBackground;
             this.surface = surface; this.surfaceContainer = surfaceContainer;
             this.surfaceContainerHigh = surfaceContainerHigh;
@@ -42,25 +40,25 @@ public final class AgentTheme {
     }
 
     /** 静谧夜 · 蓝紫（默认）。 */
-    public static final ThemeData MIDNIGHT = new ThemeData("midnight",
+    public static final ThemeData MIDNIGHT = new ThemeData(
             0xFF0B0E14, 0xFFE6E8F0, 0xFF151A24, 0xFF1A2030, 0xFF242B3D,
             0xFFE6E8F0, 0xFF9AA3B8, 0xFF91A0FF, 0xFF0B0E14, 0xFFFF6B6B, 0xFF2E3548,
             new ThemeData.Ext(0xFF2A3260, 0xFF10141C, 0xFF7CC4FF, 0xFF5CD08A, 0xFFFFC15C));
 
     /** 纯黑 · OLED 省电。 */
-    public static final ThemeData OLED = new ThemeData("oled",
+    public static final ThemeData OLED = new ThemeData(
             0xFF000000, 0xFFECECEC, 0xFF0A0A0A, 0xFF111111, 0xFF1C1C1C,
             0xFFECECEC, 0xFF9A9A9A, 0xFF9DB0FF, 0xFF000000, 0xFFFF6B6B, 0xFF2A2A2A,
             new ThemeData.Ext(0xFF1E2540, 0xFF0A0A0A, 0xFF7CC4FF, 0xFF5CD08A, 0xFFFFC15C));
 
     /** 暮色 · 暖橙。 */
-    public static final ThemeData SUNSET = new ThemeData("sunset",
+    public static final ThemeData SUNSET = new ThemeData(
             0xFF15100D, 0xFFF2E6DC, 0xFF201813, 0xFF281E18, 0xFF332720,
             0xFFF2E6DC, 0xFFB8A294, 0xFFFFB36B, 0xFF15100D, 0xFFFF6B6B, 0xFF3D3029,
             new ThemeData.Ext(0xFF4A3020, 0xFF120D0A, 0xFFFFD08A, 0xFF8CD07A, 0xFFFFC15C));
 
     /** 苔原 · 薄荷绿。 */
-    public static final ThemeData FOREST = new ThemeData("forest",
+    public static final ThemeData FOREST = new ThemeData(
             0xFF0C1412, 0xFFDDEDE8, 0xFF131E1B, 0xFF182521, 0xFF21302B,
             0xFFDDEDE8, 0xFF93ABA4, 0xFF7FD9C4, 0xFF0C1412, 0xFFFF7070, 0xFF2A3B36,
             new ThemeData.Ext(0xFF1D3E36, 0xFF09100E, 0xFF8CD3FF, 0xFF7FD98C, 0xFFFFC15C));

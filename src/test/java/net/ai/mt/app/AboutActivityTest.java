@@ -71,7 +71,6 @@ public class AboutActivityTest {
             seen.add(bg(a));
         }
         assertEquals(4, seen.size());
-        assertSame(AgentTheme.MIDNIGHT, AgentTheme.schemeOf(AgentTheme.keyOf(null)));
 
         // font scale from the settings, and a change while paused recreates the page on resume
         setCfg("forest", 1.3f);

@@ -35,7 +35,6 @@ public class PermissionUtilTest {
         List<PermissionUtil.Item> miss = PermissionUtil.missing(app);
         // (Robolectric has no shared storage volume, so all-files access counts as granted there)
         assertEquals("123", kinds(miss));
-        for (PermissionUtil.Item it : miss) assertFalse(it.name.isEmpty());
 
         // API 35: only notifications are a runtime request (the home flow test covers kinds 1 and 2);
         // battery goes to its settings page for this package

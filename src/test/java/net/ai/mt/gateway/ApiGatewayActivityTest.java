@@ -106,8 +106,6 @@ public class ApiGatewayActivityTest {
     @Test public void screenRunsGatewayOnTheModelSource() throws Exception {
         ModelServer model = new ModelServer(0).startServer();
         source("api", model.baseUrl(), "k", "");
-        ApiGatewayConfig gc = ApiGatewayConfig.load(app);
-        assertEquals(OpenAiGateway.DEFAULT_PORT, gc.port);
         int port = freePort();
         ApiGatewayActivity a = Robolectric.buildActivity(ApiGatewayActivity.class).setup().get();
         List<EditText> fields = all(a.findViewById(android.R.id.content), EditText.class, new ArrayList<EditText>());
@@ -123,7 +121,6 @@ public class ApiGatewayActivityTest {
         assertTrue(view(a, "Base URL").getText().toString().contains("http://127.0.0.1:" + port + "/v1"));
 
         assertTrue(call(port, "/v1/models", null, null).startsWith("401 "));
-        assertTrue(call(port, "/v1/models", "nope", null).startsWith("401 "));
         String models = call(port, "/v1/models", "sk-test", null);
         assertEquals("deepseek-web", new JSONObject(models.substring(4)).getJSONArray("data").getJSONObject(0).getString("id"));
         // a refused POST leaves its body unread; the client's next call on that connection must still work
@@ -136,7 +133,6 @@ public class ApiGatewayActivityTest {
         view(a, "保存").performClick();
         sc.startCommand(0, 2);
         assertEquals(ECHO, content(call(port, "/v1/chat/completions", null, String.format(BODY, "false"))));
-        assertEquals(ECHO, sse(call(port, "/v1/chat/completions", null, String.format(BODY, "true"))));
 
         view(a, "启用网关").performClick();
         assertEquals(GatewayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -1,5 +1,7 @@
 package net.ai.mt.agent.inject;
 
+import net.ai.mt.store.base.StoreIO;
+
 /** 注入块：id + 生效范围 + 渲染；由 {@link InjectAssembler} 按固定顺序调度。 */
 public interface InjectBlock {
 
@@ -16,8 +18,5 @@ public interface InjectBlock {
     default String localHint(InjectContext env) { return null; }
 
     /** 截断工具：null 返回空串，超长取前 max 个字符。 */
-    default String take(String s, int max) {
-        if (s == null) return "";
-        return s.length() <= max ? s : s.substring(0, Math.max(0, max));
-    }
+    default String take(String s, int max) { return StoreIO.take(s, max); }
 }

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.ai.mt.core.util.TextUtil;
+
 /**
  * Alpine Linux 用户态终端：在 PRoot 里跑 rootfs 的 busybox sh（非交互，无回显、无提示符）。
  *
@@ -285,7 +287,7 @@ public class AlpineTerminal {
                 String name = f.getName();
                 if (name.isEmpty() || !Character.isDigit(name.charAt(0))) continue;
                 try {
-                    String st = readSmall(new File(f, "stat"));
+                    String st = TextUtil.readText(new File(f, "stat"));
                     String[] rest = st.substring(st.lastIndexOf(')') + 2).split(" ");
                     int ppid = Integer.parseInt(rest[1]);
                     List<Integer> l = children.get(ppid);
@@ -301,14 +303,6 @@ public class AlpineTerminal {
             if (l != null) for (Integer c : l) if (!out.contains(c)) out.add(c);
         }
         return out;
-    }
-
-    private static String readSmall(File f) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(f)) {
-            byte[] b = new byte[1024];
-            int n = in.read(b);
-            return n <= 0 ? "" : new String(b, 0, n, StandardCharsets.UTF_8);
-        }
     }
 
     /** android.os.Process.sendSignal 在 JVM 主机（Robolectric）上不生效，统一用宿主 sh 的内建 kill。 */

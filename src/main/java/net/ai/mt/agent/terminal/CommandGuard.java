@@ -82,7 +82,7 @@ public final class CommandGuard {
         }
         if (c.equals("chmod") || c.equals("chown") || c.equals("chgrp")) {
             boolean recursive = false;
-            for (String a : args) if (a.equals("-R") || a.equals("--recursive") || (a.startsWith("-") && a.contains("R"))) recursive = true;
+            for (String a : args) if (a.equals("--recursive") || (a.startsWith("-") && a.contains("R"))) recursive = true;
             if (recursive) for (String a : args) if (a.equals("/") || a.equals("/*")) return "递归修改根目录权限";
             return null;
         }

@@ -389,9 +389,7 @@ public final class ChatCore implements ChatProvider.Host {
                 }});
             }
             onUi(new Runnable() { public void run() {
-                for (AgentMsg.ToolCall it : card.cardItems) {
-                    if ("running".equals(it.state)) { it.state = "error"; it.result = "已停止"; it.costMs = -1; }
-                }
+                markStopped(card);
                 msgUpdated(card);
                 persist();
                 if (g != gen) return;
@@ -430,15 +428,18 @@ public final class ChatCore implements ChatProvider.Host {
             if (empty) msgs.remove(live);
             live = null;
         }
-        for (AgentMsg m : msgs) {
-            if (m.isToolCard && m.cardItems != null) for (AgentMsg.ToolCall it : m.cardItems) {
-                if ("running".equals(it.state)) { it.state = "error"; it.result = "已停止"; it.costMs = -1; }
-            }
-        }
+        for (AgentMsg m : msgs) if (m.isToolCard && m.cardItems != null) markStopped(m);
         busy = false;
         persist();
         changed();
         busy(false);
+    }
+
+    /** 工具卡里仍在执行的调用记为已停止。 */
+    private static void markStopped(AgentMsg card) {
+        for (AgentMsg.ToolCall it : card.cardItems) {
+            if ("running".equals(it.state)) { it.state = "error"; it.result = "已停止"; it.costMs = -1; }
+        }
     }
 
     public void retry(AgentMsg m) { retryFrom(m, false); }
@@ -727,11 +728,10 @@ public final class ChatCore implements ChatProvider.Host {
 
     @Override public void onDeleteResult(String w, boolean deleted) {
         final String id = w != null && !w.isEmpty() ? w : pendingDelete;
-        final boolean ok = deleted;
         onUi(new Runnable() { public void run() {
-            if (ok && id != null) RemoteDeleteQueue.remove(app, id);
+            if (deleted && id != null) RemoteDeleteQueue.remove(app, id);
             pendingDelete = null;
-            if (ok) flushRemoteDeletes();
+            if (deleted) flushRemoteDeletes();
         }});
     }
 

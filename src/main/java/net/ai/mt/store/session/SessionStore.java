@@ -80,10 +80,9 @@ public class SessionStore {
             long now = System.currentTimeMillis();
             JSONArray idx = SessionFiles.readIndex(ctx);
             JSONObject e = null;
-            int at = -1;
             for (int i = 0; i < idx.length(); i++) {
                 JSONObject o = idx.optJSONObject(i);
-                if (o != null && o.optString("id").equals(id)) { e = o; at = i; break; }
+                if (o != null && o.optString("id").equals(id)) { e = o; break; }
             }
             if ((msgs == null || msgs.isEmpty()) && e == null) return;
             try {
@@ -94,7 +93,6 @@ public class SessionStore {
                 if (e == null) { e = new JSONObject().put("id", id).put("pinned", false); idx.put(e); }
                 e.put("title", t).put("updatedAt", now);
                 if (webId != null && !webId.isEmpty()) e.put("webId", webId);
-                if (at >= 0) idx.put(at, e);
                 SessionFiles.writeIndex(ctx, idx);
             } catch (Throwable ignored) {}
         }

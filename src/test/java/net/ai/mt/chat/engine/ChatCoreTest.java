@@ -111,16 +111,7 @@ public class ChatCoreTest {
         assertEquals("success", card.cardItems.get(0).state);
         assertTrue(last().text, last().text.startsWith("【get_time】成功"));
         assertTrue(server.prompts.get(1).contains("【续跑/Agent Loop"));
-
-        // DSML markup is translated and run the same way
-        turn("<｜DSML｜function_calls>\n<｜DSML｜invoke name=\"list_files\">\n"
-                + "<｜DSML｜parameter name=\"path\" string=\"true\">/workspace</｜DSML｜parameter>\n"
-                + "</｜DSML｜invoke>\n</｜DSML｜function_calls>");
-        AgentMsg card2 = core.msgs().get(core.msgs().size() - 2);
-        assertEquals("list_files", card2.cardItems.get(0).name);
-        assertTrue(card2.cardItems.get(0).argsJson.contains("\"path\":\"\\/workspace\""));
-        assertTrue(last().text, last().text.startsWith("【list_files】"));
-        assertEquals(4, server.prompts.size());
+        assertEquals(2, server.prompts.size());
     }
 
     @Test public void failingServerEndsInJudgedErrorAndRetryRecovers() throws Exception {

@@ -15,7 +15,7 @@ public class BubbleStyle {
     public final AgentTheme.ThemeData td;
     public final int textDark, primary, cardBg, cardBody, error, sub, outline, userBg, assistBg;
     /** 气泡形状 "rounded"（默认）/ "corner"（直角紧凑）。 */
-    public final boolean corner;
+    private final boolean corner;
     /** 紧凑排版。 */
     public final boolean compact;
     private final float density;

@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.ai.mt.agent.terminal.RootfsInstaller;
+import net.ai.mt.agent.toolhost.util.WorkspacePaths;
 import net.ai.mt.capability.AttachImporter;
 import net.ai.mt.chat.view.bubble.BubbleStyle;
 import net.ai.mt.core.util.FmtUtil;
@@ -74,7 +74,7 @@ public class AttachCard {
     private View imageChip(String path, String name) {
         Bitmap bmp = null;
         try {
-            File f = localFile(path);
+            File f = new WorkspacePaths(ctx).resolve(path);
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inSampleSize = 4;
             bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), o);
         } catch (Throwable e) { bmp = null; }
@@ -93,11 +93,5 @@ public class AttachCard {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.bottomMargin = s.dp(4); lp.gravity = Gravity.END;
         return lp;
-    }
-
-    /** shell 路径 /workspace/... 映射到工作区真实目录. */
-    private File localFile(String path) {
-        if (path.startsWith("/workspace/")) return new File(RootfsInstaller.workspaceDir(ctx), path.substring("/workspace/".length()));
-        return new File(path);
     }
 }

@@ -120,8 +120,7 @@ public class BodyBubbleCard {
      * 流式中换文字; 流式结束（无光标）把纯文本换成 Markdown. 无法就地处理时返回 false.
      */
     public boolean updateText(String body) {
-        // 工具卡的状态变化由 ToolCallCard 重建来显示
-        if (msg.isToolCard) return false;
+        // 工具卡（bubble 为 null）的状态变化由 ToolCallCard 重建来显示
         if (bubble == null || body == null) return false;
         if (isUser) {
             if (plain == null) return false;
@@ -155,7 +154,7 @@ public class BodyBubbleCard {
 
     /** 刷新气泡下方 meta 行: 生成中 / 字数 / 请求失败. */
     public void updateMeta() {
-        if (meta == null || msg.isToolCard) return;
+        if (meta == null) return;
         String t;
         if (msg.isError) t = "请求失败";
         else if (live) t = "生成中…";
