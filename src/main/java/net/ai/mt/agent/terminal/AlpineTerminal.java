@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 import net.ai.mt.core.util.TextUtil;
 
 /**
- * Alpine Linux 用户态终端：在 PRoot 里跑 rootfs 的 busybox sh（非交互，无回显、无提示符）。
+ * Alpine Linux 用户态终端：在 PRoot 里跑 rootfs 的 busybox sh（交互式以免语法错误结束 shell；
+ * 无作业控制、无回显、提示符为空）。
  *
  * <p>stdin/stdout 为管道，stderr 并入 stdout；工作目录 /workspace。
  * 管道上没有 tty 行规程，控制键由本类模拟：^C 给 shell 的全部子孙进程发 SIGINT（shell 保留），
@@ -100,7 +101,7 @@ public class AlpineTerminal {
         }
         String wsErr = RootfsInstaller.lastWorkspaceError;
         if (wsErr != null) emitOutput(wsErr + "\n");
-        cmd.add("/bin/busybox"); cmd.add("sh");
+        cmd.add("/bin/busybox"); cmd.add("sh"); cmd.add("+m"); cmd.add("-i");
 
         File tmp = new File(ctx.getCacheDir(), "proot-tmp");
         tmp.mkdirs();
@@ -119,6 +120,8 @@ public class AlpineTerminal {
         env.put("TERM", "dumb");
         env.put("LANG", "C.UTF-8");
         env.put("TMPDIR", "/tmp");
+        env.put("PS1", "");
+        env.put("PS2", "");
 
         synchronized (early) { early.setLength(0); }
         final Process p = pb.start();
@@ -231,21 +234,19 @@ public class AlpineTerminal {
         } });
     }
 
-    /** 握手（__AT_READY_<shell pid>__）之前的输出先攒着，握手行本身不外发。 */
+    /** 握手（__AT_READY_<shell pid>__）之前的输出（交互 shell 的横幅）先攒着，握手成功后连同握手行丢弃。 */
     private void onText(String s) {
         if (ready) { emitOutput(s); return; }
-        String before, after;
+        String after;
         synchronized (early) {
             early.append(s);
             Matcher m = READY.matcher(early);
             if (!m.find()) return;
             try { shellPid = Integer.parseInt(m.group(1)); } catch (Throwable ignore) { }
-            before = early.substring(0, m.start());
             after = early.substring(m.end());
             early.setLength(0);
         }
         ready = true;
-        if (!before.isEmpty()) emitOutput(before);
         if (!after.isEmpty()) emitOutput(after);
     }
 
@@ -315,6 +316,8 @@ public class AlpineTerminal {
             Process k = new ProcessBuilder(sh, "-c", cmd + " 2>/dev/null").redirectErrorStream(true).start();
             k.getInputStream().close();
             k.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();   // 调用方（如超时 watchdog）据此停止
         } catch (Throwable ignore) { }
     }
 }

@@ -109,6 +109,6 @@ public final class CommandGuard {
 
     private static String block(String what, String why) {
         return "⛔ 已拦截破坏性命令：" + what + "\n原因：" + why
-                + "\n该命令未执行。请改用更精确的路径或命令；如确需执行，请先向用户说明，由用户关闭「破坏性命令拦截」（cmdGuard）后再试。";
+                + "\n该命令未执行。请改用更精确的路径或命令；如确需执行，请向用户说明原因，由用户自行操作。";
     }
 }

@@ -68,10 +68,12 @@ public class AgentTerminalActivityTest {
             final Screen s = new Screen(c.get());
             assertTrue(s.prompt(), until(() -> s.prompt().startsWith("root@"), 60_000));
             assertTrue(new File(RootfsInstaller.rootfsDir(c.get()), "bin/busybox").isFile());
+            s.run("echo )");   // a syntax error is reported and the shell goes on
             s.run("echo hi; pwd");
             assertTrue(s.page(), until(() -> s.page().contains(">hi</span>") && s.page().contains(">/workspace</span>"), 20_000));
             assertTrue(s.prompt(), s.prompt().endsWith(":/workspace # "));
             assertFalse(s.page(), s.page().contains("@@PS@@"));
+            assertTrue(s.page(), s.page().contains("syntax error"));
         } finally { c.destroy(); }
     }
 

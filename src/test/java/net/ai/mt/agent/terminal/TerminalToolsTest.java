@@ -66,7 +66,7 @@ public class TerminalToolsTest {
         assertTrue(System.currentTimeMillis() - t0 < 8000);
         assertFalse(r.ok);
         assertFalse(r.output, r.output.contains("never"));
-        r = run("terminal_exec", "command", "echo $$; echo after");
+        r = run("terminal_exec", "command", "sleep 1; echo $$; echo after");   // no late second ^C may hit it
         assertTrue(r.output, r.ok);
         assertEquals(pid + "\nafter", r.output);
 
