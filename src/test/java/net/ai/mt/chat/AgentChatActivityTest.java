@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import net.ai.mt.agent.terminal.AgentTerminalActivity;
 import net.ai.mt.agent.terminal.RootfsInstaller;
+import net.ai.mt.capability.MFileProvider;
 import net.ai.mt.chat.engine.ChatCore;
 import net.ai.mt.model.AgentMsg;
 import net.ai.mt.modelsource.ModelSourceConfig;
@@ -261,6 +262,23 @@ public class AgentChatActivityTest {
                 || server.prompts.get(0).contains("\"path\":\"/workspace/uploads/note.txt\""));
     }
 
+    @Test public void replyFileCardOpensThroughProvider() throws Exception {
+        Activity a = start(null);
+        File f = new File(RootfsInstaller.workspaceDir(a), "uploads/books.csv");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write("title,author\nDune,Herbert\n".getBytes("UTF-8")); }
+        send("[FILE]{\"name\":\"books.csv\",\"size\":26,\"path\":\"/workspace/uploads/books.csv\"}[/FILE]");
+        List<TextView> tv = new ArrayList<>(); collect(list(), tv);
+        tv.removeIf(t -> !t.getText().toString().equals("打开 / 下载"));
+        ((View) tv.get(tv.size() - 1).getParent()).performClick();   // the reply's card
+        Intent it = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, it.getAction());
+        MFileProvider p = Robolectric.setupContentProvider(MFileProvider.class, "net.ai.mt.mfile");
+        try (java.io.InputStream in = new java.io.FileInputStream(p.openFile(it.getData(), "r").getFileDescriptor())) {
+            assertEquals("title,author\nDune,Herbert\n", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
     @Test public void planApprovalFromCapsule() throws Exception {
         start(null);
         assertNull(find(root(), "批准执行"));
@@ -277,6 +295,16 @@ public class AgentChatActivityTest {
         PlanStore.Plan p = PlanStore.loadPlan(c.get(), core().getSessionId());
         assertEquals("approved", p.status);
         assertEquals("第一步：列出文件", p.draft);
+
+        // approved in the toolbox: closing it starts the AUTO run
+        find(root(), "AUTO").performClick();
+        find(root(), "工具箱").performClick(); idle();
+        find(dlgRoot(), "📋Plan").performClick(); idle();
+        find(dlgRoot(), "批准执行").performClick(); idle();
+        ShadowDialog.getLatestDialog().dismiss(); idle();
+        assertEquals("AUTO", core().chatMode());
+        until("toolbox plan turn", () -> !core().isBusy());
+        assertEquals(2, core().msgs().stream().filter(m -> "user".equals(m.role) && "计划已批准，请按已批准计划开始执行。".equals(m.text)).count());
     }
 
     @Test public void rerunCallExtraShowsToolCard() throws Exception {

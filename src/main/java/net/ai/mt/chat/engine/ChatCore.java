@@ -250,10 +250,10 @@ public final class ChatCore implements ChatProvider.Host {
             return;
         }
         AgentStore.Cfg cfg = AgentStore.loadCfg(app);
-        // 续跑轮只给本轮（自触发的用户消息起），使 <original_task> 是本轮任务
-        List<AgentMsg> view = toolRounds > 0
-                ? new ArrayList<>(msgs.subList(Math.min(turnStart, msgs.size()), msgs.size()))
-                : new ArrayList<>(msgs);
+        // 续跑轮只给本轮（自触发的用户消息起），使 <original_task> 是本轮任务；
+        // 首轮从上次压缩处起（已压缩的轮次由摘要块代替）
+        List<AgentMsg> view = new ArrayList<>(msgs.subList(
+                Math.min(toolRounds > 0 ? turnStart : compactFrom, msgs.size()), msgs.size()));
         String prompt = PromptBuilder.buildConversationPrompt(app, view, toolRounds, chatMode, sid, cfg.histMode);
         final AgentMsg ph = new AgentMsg();
         ph.role = "assistant";
@@ -604,7 +604,7 @@ public final class ChatCore implements ChatProvider.Host {
     }
 
     /** 消费 pendingAuto：切回 AUTO，发一条“按计划执行”的用户消息。 */
-    private void checkPendingAuto() {
+    public void checkPendingAuto() {
         if (busy) return;
         PlanStore.Plan p = PlanStore.loadPlan(app, sid);
         if (!p.pendingAuto) return;

@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import net.ai.mt.agent.toolhost.util.WorkspacePaths;
+import net.ai.mt.capability.MFileProvider;
 import net.ai.mt.core.AgentTheme;
 import net.ai.mt.core.util.FmtUtil;
 import net.ai.mt.core.util.Http;
@@ -999,11 +1001,12 @@ public class MsgMarkdownView extends LinearLayout {
     }
     private void openFile(String path, String name) {
         try {
-            File f = new File(path);
-            // Relative paths are resolved against a fixed base directory.
-            if (!f.isAbsolute()) f = new File("/sdcard/AppProjects/AIMobileTerminal", path);
+            // The path is resolved as the tools resolve it (/workspace/… and relative paths lie in
+            // the workspace) and handed on through the app's provider.
+            File f = new WorkspacePaths(getContext()).resolve(path);
             Intent i = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.fromFile(f);
+            Uri uri = MFileProvider.shareUri(f);
+            if (uri == null) throw new java.io.FileNotFoundException(path);
             // The wildcard type lets the system offer any app that accepts the file.
             i.setDataAndType(uri, "*/*");
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

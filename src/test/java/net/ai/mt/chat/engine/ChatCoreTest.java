@@ -193,7 +193,9 @@ public class ChatCoreTest {
         assertEquals("要记进摘要的内容", CtxSummaryStore.loadCtxSummary(app).text);
         assertTrue(server.prompts.get(1).startsWith("把下面的对话压缩成结构化摘要"));
         turn("下一轮");
-        assertTrue(server.prompts.get(2).contains("## 历史上下文摘要"));
+        String next = server.prompts.get(2);
+        assertTrue(next, next.contains("## 历史上下文摘要") && next.contains("用户：下一轮"));
+        assertFalse(next, next.contains("用户：要记进摘要的内容"));
     }
 
     @Test public void mcpServerAddedTestedListedAndCalledFromReply() throws Exception {
