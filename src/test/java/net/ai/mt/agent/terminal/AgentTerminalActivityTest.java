@@ -84,6 +84,8 @@ public class AgentTerminalActivityTest {
             assertTrue(until(() -> s.prompt().startsWith("root@"), 60_000));
             find(s.root, android.widget.Button.class, "+").performClick();
             assertNotNull(find(s.root, android.widget.Button.class, "终端 1 ×"));
+            // the new tab's page leaves its empty-buffer text once its own shell has answered
+            assertTrue(until(() -> !s.page().contains("安装完成") && !s.page().contains("终端就绪"), 20_000));
             s.run("cd /tmp; echo two-$$");
             assertTrue(s.page(), until(() -> s.page().contains(">two-") && s.prompt().endsWith(":/tmp # "), 60_000));
             String page2 = s.page();
