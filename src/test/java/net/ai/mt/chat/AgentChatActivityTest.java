@@ -28,6 +28,7 @@ import net.ai.mt.agent.terminal.AgentTerminalActivity;
 import net.ai.mt.agent.terminal.RootfsInstaller;
 import net.ai.mt.capability.MFileProvider;
 import net.ai.mt.chat.engine.ChatCore;
+import net.ai.mt.chat.view.MsgBubbleView;
 import net.ai.mt.model.AgentMsg;
 import net.ai.mt.modelsource.ModelSourceConfig;
 import net.ai.mt.settings.SettingsActivity;
@@ -197,6 +198,29 @@ public class AgentChatActivityTest {
         idle();
         assertEquals(1, core().msgs().size());
         assertEquals(1, texts(list()).stream().filter("菜单测试"::equals).count());
+    }
+
+    @Test public void messageMenuOpensAgainOnScreenRecreatedWithMenuOpen() throws Exception {
+        start(null);
+        send("菜单测试");
+        find(list(), "菜单测试").performLongClick(); idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        c.pause().stop().destroy();   // e.g. a rotation: the menu goes without a dismiss
+        start(null);
+        find(list(), "菜单测试").performLongClick(); idle();
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+    }
+
+    @Test public void thinkCardOpenedAgainStaysOpen() throws Exception {
+        Activity a = start(null);
+        AgentMsg m = new AgentMsg(); m.role = "assistant"; m.reasoning = "想一想"; m.text = "";
+        MsgBubbleView bv = new MsgBubbleView(a, m, true, true);
+        assertTrue(bv.updateLive(false));   // the turn ends with thinking only: the card folds in place
+        assertFalse(m.thinkOpen);
+        find(bv, "已深度思考").performClick();
+        assertTrue(m.thinkOpen);
+        assertTrue(bv.updateLive(false));
+        assertTrue(m.thinkOpen);
     }
 
     @Test public void sessionPanelNewSwitchPinDelete() throws Exception {

@@ -160,6 +160,16 @@ public final class ErrorText {
                     case '\\':
                         sb.append('\\');
                         break;
+                    case 'u':
+                        // A 'u' and four hex digits give that character, "00e9" giving 'é';
+                        // without them only the 'u' is kept.
+                        if (i + 4 < v.length() && v.substring(i + 1, i + 5).matches("[0-9a-fA-F]{4}")) {
+                            sb.append((char) Integer.parseInt(v.substring(i + 1, i + 5), 16));
+                            i += 4;
+                            break;
+                        }
+                        sb.append(n);
+                        break;
                     default:
                         sb.append(n);
                         break;

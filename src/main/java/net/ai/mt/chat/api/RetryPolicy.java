@@ -59,7 +59,7 @@ public interface RetryPolicy {
             if (error == null) return false;
             String e = error.toLowerCase(Locale.ROOT);
             return e.contains("401") || e.contains("未登录") || e.contains("登录失效")
-                    || e.contains("unauthorized") || e.contains("token");
+                    || e.contains("unauthorized") || e.contains("missing token") || e.contains("invalid token");
         }
 
         @Override

@@ -1,5 +1,6 @@
 package net.ai.mt.chat.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -36,9 +37,11 @@ import net.ai.mt.store.AgentStore;
 public class MsgBubbleView extends LinearLayout {
 
     /**
-     * Static, so the lock covers every bubble: only one message menu can be open at a time.
+     * Static, so the lock covers every bubble: only one message menu can be open at a time. It
+     * holds the screen whose menu is open, weakly, and a destroyed screen (say after a rotation,
+     * which tears the dialog down without a dismiss) no longer holds the lock.
      */
-    private static boolean sMenuShowing = false;   // 只弹一个菜单，关掉前拦截新触发
+    private static java.lang.ref.WeakReference<Context> sMenuOwner;   // 只弹一个菜单，关掉前拦截新触发
     private final Host host;
     private final AgentMsg mMsg;
     private boolean mBusy;
@@ -195,10 +198,11 @@ public class MsgBubbleView extends LinearLayout {
 
     // ════════════════════════ 消息菜单 ════════════════════════
     private void showMsgMenu(final String text, final boolean disabled) {
-        if (sMenuShowing) return;  // 防两次叠开
-        // The lock is cleared only in onDismiss. Picking an item or pressing cancel dismisses the
+        Context owner = sMenuOwner == null ? null : sMenuOwner.get();
+        if (owner != null && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) return;  // 防两次叠开
+        // The lock is cleared in onDismiss. Picking an item or pressing cancel dismisses the
         // dialog and clears it.
-        sMenuShowing = true;
+        sMenuOwner = new java.lang.ref.WeakReference<Context>(getContext());
         ArrayList<String> opts = new ArrayList<String>();
         opts.add("复制文本");
         if (!disabled && "user".equals(mMsg.role)) opts.add("查看注入详情");
@@ -264,7 +268,7 @@ public class MsgBubbleView extends LinearLayout {
                 .create();
         // 防菜单弹两次：dismiss 时复位锁
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override public void onDismiss(DialogInterface d) { sMenuShowing = false; }
+            @Override public void onDismiss(DialogInterface d) { sMenuOwner = null; }
         });
         dlg.show();
     }

@@ -768,9 +768,9 @@ public class MsgMarkdownView extends LinearLayout {
             // [text](url)
             if (c == '[') {
                 // The label is appended raw, so markup inside a link label is not styled. Without
-                // a ')' after "](", the '[' is literal.
+                // a ')' after "](", or with a ']' before it, the '[' is literal.
                 int close = s.indexOf("](", i + 1);
-                if (close > i) {
+                if (close > i && s.indexOf(']', i + 1) == close) {
                     int paren = s.indexOf(')', close + 2);
                     if (paren > close) {
                         String url = s.substring(close + 2, paren).trim();
@@ -832,7 +832,7 @@ public class MsgMarkdownView extends LinearLayout {
                 }
             }
             // bare http(s) URL → clickable link
-            if (c == 'h' && s.startsWith("http", i)) {
+            if (c == 'h' && (s.startsWith("http://", i) || s.startsWith("https://", i))) {
                 int j = i;
                 while (j < s.length() && !Character.isWhitespace(s.charAt(j))) j++;
                 // trim trailing punctuation that's almost never part of a URL

@@ -191,7 +191,7 @@ public class SessionListPanel extends LinearLayout {
         }
         itemRow.addView(col2);
         // 置顶按钮
-        ImageView pinBtn = new ImageView(host); pinBtn.setImageDrawable(new AgentVectorDrawable("Pin", isPinned ? p.primary : (active ? 0xFFFFFFFF : p.sub)));
+        ImageView pinBtn = new ImageView(host); pinBtn.setImageDrawable(new AgentVectorDrawable("Pin", active ? 0xFFFFFFFF : (isPinned ? p.primary : p.sub)));
         int psz = dp(32); pinBtn.setLayoutParams(new LayoutParams(psz, psz)); pinBtn.setPadding(dp(8), dp(8), dp(8), dp(8));
         pinBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { cb.onPin(s[0]); }

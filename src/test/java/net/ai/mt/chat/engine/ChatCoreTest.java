@@ -123,6 +123,7 @@ public class ChatCoreTest {
         RetryPolicy pol = core.provider().retryPolicy();
         assertTrue(pol.isAuthError(err.text));
         assertFalse(pol.isRetryableError(err.text));
+        assertFalse(pol.isAuthError("HTTP 400：This model's maximum context length is 8192 tokens"));
 
         server.setRequiredKey(null);
         server.setRateLimit(0);
@@ -139,6 +140,39 @@ public class ChatCoreTest {
         await("retry", () -> !core.isBusy());
         assertEquals(2, core.msgs().size());
         assertEquals("你好", last().text);
+    }
+
+    @Test public void nullFieldsOfReplyAddNoText() throws Exception {
+        final String[] reply = new String[2];   // content type, body
+        ModelServer canned = new ModelServer(0) {
+            @Override public Response serve(IHTTPSession s) {
+                super.serve(s);
+                return newFixedLengthResponse(Response.Status.OK, reply[0], reply[1]);
+            }
+        }.startServer();
+        try {
+            for (String type : new String[]{"api", "gateway"}) {
+                ModelSourceConfig c = ModelSourceConfig.load(app);
+                c.providerType = type;
+                c.apiBaseUrl = c.gwBaseUrl = canned.baseUrl();
+                c.save(app);
+                // a reasoning model streams its thinking with content null, then its answer with reasoning_content null
+                reply[0] = "text/event-stream";
+                reply[1] = "data: {\"choices\":[{\"delta\":{\"content\":null,\"reasoning_content\":\"想一想\"}}]}\n\n"
+                        + "data: {\"choices\":[{\"delta\":{\"content\":\"答案\",\"reasoning_content\":null}}]}\n\ndata: [DONE]\n\n";
+                turn("问");
+                assertEquals(type, "答案", last().text);
+                assertEquals(type, "想一想", last().reasoning);
+                // a server that ignores stream answers with one JSON reply
+                reply[0] = "application/json";
+                reply[1] = "{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":\"答案二\",\"reasoning_content\":null}}]}";
+                turn("再问");
+                assertEquals(type, "答案二", last().text);
+                assertEquals(type, "", last().reasoning);
+            }
+        } finally {
+            canned.stop();
+        }
     }
 
     @Test public void sessionsNewSwitchPinDeleteExport() throws Exception {

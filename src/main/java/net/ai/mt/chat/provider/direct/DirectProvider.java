@@ -36,7 +36,8 @@ public class DirectProvider implements ChatProvider {
      */
     private volatile Host host;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final AtomicBoolean cancelled = new AtomicBoolean(false);
+    private volatile AtomicBoolean cancelled = new AtomicBoolean(false);
+    private volatile okhttp3.Call call;
     private volatile ChatProvider.StreamObserver streamObserver;
 
     public DirectProvider(Context ctx, Host host) {
@@ -59,9 +60,10 @@ public class DirectProvider implements ChatProvider {
     }
 
     @Override public void askEngine(final ChatRequest req, final Cb cb) {
-        // Each ask clears the flag. destroy() sets it, and the worker then stops reading and
-        // delivers nothing.
-        cancelled.set(false);
+        // Each ask gets its own flag and sets the one before it. destroy() sets the current one,
+        // and that ask's worker then stops reading and delivers nothing.
+        cancelled.set(true);
+        final AtomicBoolean stop = cancelled = new AtomicBoolean(false);
         final String prompt = req == null ? "" : req.prompt;
         ModelSourceConfig c = ModelSourceConfig.load(appCtx);
         // Trailing slashes are stripped so appending "/chat/completions" gives one slash; a base
@@ -104,7 +106,7 @@ public class DirectProvider implements ChatProvider {
                             .header("Accept", "text/event-stream")
                             .post(RequestBody.create(JSON_TYPE, reqJson.toString())).build();
                     OkHttpClient client = Http.of(15, 180);
-                    resp = client.newCall(r).execute();
+                    resp = (call = client.newCall(r)).execute();
                     if (!resp.isSuccessful()) {
                         // A non-2xx body is included in the error, flattened and cut to 300
                         // characters.
@@ -125,8 +127,9 @@ public class DirectProvider implements ChatProvider {
                                 JSONObject mm = m0 == null ? null : m0.optJSONObject("message");
                                 if (mm == null) err = "响应无 message：" + shorten(eb);
                                 else {
-                                    answer = mm.optString("content", "");
-                                    String rc = mm.optString("reasoning_content", "");
+                                    // A JSON null field counts as empty, not as the text "null".
+                                    answer = mm.isNull("content") ? "" : mm.optString("content", "");
+                                    String rc = mm.isNull("reasoning_content") ? "" : mm.optString("reasoning_content", "");
                                     if (rc != null && !rc.isEmpty()) reasoning = rc;
                                 }
                             }
@@ -136,9 +139,9 @@ public class DirectProvider implements ChatProvider {
                             BufferedSource src = resp.body() == null ? null : resp.body().source();
                             if (src != null) {
                                 String line;
-                                // Cancellation is checked only between lines, so a read in
-                                // progress finishes first.
-                                while (!cancelled.get() && (line = src.readUtf8Line()) != null) {
+                                // Cancellation is checked between lines; a read in progress
+                                // fails when destroy() cancels the call.
+                                while (!stop.get() && (line = src.readUtf8Line()) != null) {
                                     line = line.trim();
                                     // Only "data:" lines carry payload; blank separators and other
                                     // SSE fields are skipped.
@@ -157,8 +160,8 @@ public class DirectProvider implements ChatProvider {
                                         JSONObject ch0 = choices.optJSONObject(0);
                                         JSONObject delta = ch0 == null ? null : ch0.optJSONObject("delta");
                                         if (delta == null) continue;
-                                        String piece = delta.optString("content", "");
-                                        String rpiece = delta.optString("reasoning_content", "");
+                                        String piece = delta.isNull("content") ? "" : delta.optString("content", "");
+                                        String rpiece = delta.isNull("reasoning_content") ? "" : delta.optString("reasoning_content", "");
                                         boolean dirty = false;
                                         if (rpiece != null && rpiece.length() > 0) { accR.append(rpiece); dirty = true; }
                                         if (piece != null && piece.length() > 0) { acc.append(piece); dirty = true; }
@@ -184,7 +187,7 @@ public class DirectProvider implements ChatProvider {
                     if (resp != null) { try { resp.close(); } catch (Throwable _e) {} }
                 }
                 // After cancellation neither the finish delta nor the result is posted.
-                if (cancelled.get()) return;
+                if (stop.get()) return;
                 // Both posts go through the same main-thread Handler, so the host gets finish=true
                 // before cb.onResult. Non-stream and failed replies also get a finish, with nulls
                 // on error.
@@ -235,7 +238,9 @@ public class DirectProvider implements ChatProvider {
 
     @Override public void destroy() {
         cancelled.set(true);
-        // Stopping takes effect when the worker next checks the flag.
+        // Cancelling the call also ends a read that waits for the next line.
+        okhttp3.Call c = call;
+        if (c != null) c.cancel();
         streamObserver = null;
     }
 

@@ -44,7 +44,8 @@ public class GatewayProvider implements ChatProvider {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     // 引擎流式观察者
     private volatile StreamObserver streamObserver;
-    private final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private volatile java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private volatile okhttp3.Call call;
 
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
@@ -85,9 +86,10 @@ public class GatewayProvider implements ChatProvider {
 
     @Override
     public void askEngine(ChatRequest req, Cb cb) {
-        // The flag is shared by every call, so starting a new request clears a cancel set by
-        // destroy() and also lets any earlier stream still running keep going.
-        cancelled.set(false);
+        // Each request gets its own flag and cancels the one before it, so neither an earlier
+        // stream still running nor one stopped by destroy() posts anything more.
+        cancelled.set(true);
+        final AtomicBoolean stop = cancelled = new AtomicBoolean(false);
         String prompt = req == null ? "" : req.prompt;
 
         // 埋点：网关调用链耗时定位（用 logcat 过滤 tag=GW_TIMING）
@@ -157,7 +159,7 @@ public class GatewayProvider implements ChatProvider {
 
                         // One client per request, built with the values 15 and 180.
                         OkHttpClient client = Http.of(15, 180);
-                        resp = client.newCall(rb.build()).execute();
+                        resp = (call = client.newCall(rb.build())).execute();
 
                         long tHeaders = System.currentTimeMillis();
                         Log.d(timingTag, "headers after " + (tHeaders - tReq) + "ms code=" + resp.code());
@@ -189,8 +191,9 @@ public class GatewayProvider implements ChatProvider {
                                 err = "响应无 message：" + shorten(raw);
                                 break request;
                             }
-                            answer = message.optString("content", "");
-                            String reasonStr = message.optString("reasoning_content", "");
+                            // A JSON null field counts as empty, not as the text "null".
+                            answer = message.isNull("content") ? "" : message.optString("content", "");
+                            String reasonStr = message.isNull("reasoning_content") ? "" : message.optString("reasoning_content", "");
                             // Empty reasoning becomes null, so the result JSON leaves out the
                             // "reasoning" key.
                             reasoning = (reasonStr != null && !reasonStr.isEmpty()) ? reasonStr : null;
@@ -204,10 +207,9 @@ public class GatewayProvider implements ChatProvider {
                         BufferedSource src = body2 == null ? null : body2.source();
                         if (src != null) {
                             String line;
-                            // Cancellation is checked only between lines; a read already blocked
-                            // in readUtf8Line is not interrupted and ends only when a line arrives
-                            // or the read fails.
-                            while (!cancelled.get() && (line = src.readUtf8Line()) != null) {
+                            // Cancellation is checked between lines; a read already blocked in
+                            // readUtf8Line fails when destroy() cancels the call.
+                            while (!stop.get() && (line = src.readUtf8Line()) != null) {
                                 String t = line.trim();
                                 if (t.isEmpty()) continue;
                                 if (!t.startsWith("data:")) continue;
@@ -226,8 +228,8 @@ public class GatewayProvider implements ChatProvider {
                                     JSONObject c0 = choices.optJSONObject(0);
                                     JSONObject delta = c0 == null ? null : c0.optJSONObject("delta");
                                     if (delta == null) continue;
-                                    String piece = delta.optString("content", "");
-                                    String rpiece = delta.optString("reasoning_content", "");
+                                    String piece = delta.isNull("content") ? "" : delta.optString("content", "");
+                                    String rpiece = delta.isNull("reasoning_content") ? "" : delta.optString("reasoning_content", "");
                                     boolean any = false;
                                     if (rpiece != null && rpiece.length() > 0) { reaSb.append(rpiece); any = true; }
                                     if (piece != null && piece.length() > 0) { ansSb.append(piece); any = true; }
@@ -263,7 +265,7 @@ public class GatewayProvider implements ChatProvider {
 
                 // A cancelled run posts neither the final stream event nor the result, so cb never
                 // fires after destroy().
-                if (cancelled.get()) return;
+                if (stop.get()) return;
                 finishDelta(reasoning, answer);
                 postResult(cb, answer, reasoning, err);
             }
@@ -323,6 +325,8 @@ public class GatewayProvider implements ChatProvider {
     @Override
     public void destroy() {
         cancelled.set(true);
+        okhttp3.Call c = call;
+        if (c != null) c.cancel();
         // Only the observer is cleared; host stays set, but cancelled runs no longer post to it.
         streamObserver = null;
     }

@@ -124,8 +124,10 @@ public class ThinkCard {
                 return false;
             }
         });
-        scroll.getViewTreeObserver().addOnScrollChangedListener(new android.view.ViewTreeObserver.OnScrollChangedListener() {
-            @Override public void onScrollChanged() {
+        // The view's own listener goes with the view; one on the window's observer would outlive
+        // every rebuilt card.
+        scroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+            @Override public void onScrollChange(View v, int x, int y, int oldX, int oldY) {
                 // Scroll changes during a drag are ignored; the follow decision waits for the
                 // finger to lift.
                 if (thinkUserTouching) return;
@@ -167,8 +169,9 @@ public class ThinkCard {
         // Read before the title is changed below, so it reflects the state on entry.
         boolean titleNotDone = thinkTitle != null && !"已深度思考".equals(String.valueOf(thinkTitle.getText()));
         if (!busy || hasText) {
-            // Skips the switch when the card is already in the finished state and never had dots.
-            if (titleNotDone || thinkDots != null) {
+            // Skips the switch when the card is already in the finished state and its dots (if it
+            // had any) are hidden, so a card the user opened again is not collapsed on every call.
+            if (titleNotDone || (thinkDots != null && thinkDots.getVisibility() != View.GONE)) {
                 for (ValueAnimator a : thinkAnims) { try { a.cancel(); } catch (Throwable ignore) {} }
                 thinkAnims.clear();
                 if (thinkDots != null) { thinkDots.setVisibility(View.GONE); }
