@@ -302,9 +302,9 @@ public final class InjectAssembler {
         }
         if (tail2 != null && tail2.length() > 0) prompt += "\n\n" + tail2;
         // 最高约束置于末尾
-        prompt += GREAT_CONSTRAINT;
-        // GREAT_CONSTRAINT is joined with no separator, so it follows the last history or
-        // reload-tail text directly.
+        // History blocks end with a blank line; the trimmed reload tail does not, so it gets one
+        // here and the GREAT_CONSTRAINT heading starts its own section.
+        prompt += (prompt.isEmpty() || prompt.endsWith("\n") ? "" : "\n\n") + GREAT_CONSTRAINT;
         return prompt;
     }
 

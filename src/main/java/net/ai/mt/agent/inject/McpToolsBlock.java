@@ -25,6 +25,8 @@ public final class McpToolsBlock {
     private static volatile McpClient.Pair<Long, String> cache = null;
     private static final Object CACHE_LOCK = new Object();
     private static volatile boolean prewarming = false;
+    // 每次 invalidate 加一；重建期间服务器列表变了，这次重建的结果就不存（下次 build 按新列表重建）
+    private static volatile int gen = 0;
     private static final long TTL_MS = 60000L;
     private static final long WAIT_MS = 5000L;
 
@@ -107,10 +109,11 @@ public final class McpToolsBlock {
     }
 
     // 失效缓存，下次 build() 重建
-    public static void invalidate() { cache = null; }
+    public static void invalidate() { gen++; cache = null; }
 
     // 重建：逐服务器串行 tools/list，聚合为工具说明块；同名工具跨服务器时用 name@server 区分，重复名只列一次。
     private static void rebuild(Context ctx) {
+        final int g = gen;
         List<JSONObject> servers = McpServerStore.enabledMcpServers(ctx);
         List<String[]> all = new ArrayList<>();
         for (JSONObject sv: servers) {
@@ -133,7 +136,7 @@ public final class McpToolsBlock {
         }
         // An empty block is cached with a timestamp, so there is no retry until TTL_MS passes.
         // build() turns it into null.
-        if (all.isEmpty()) { cache = new McpClient.Pair<>(System.currentTimeMillis(), ""); return; }
+        if (all.isEmpty()) { if (g == gen) cache = new McpClient.Pair<>(System.currentTimeMillis(), ""); return; }
 
         Map<String, Integer> cnt = new HashMap<>();
         // Counts are by bare name across all servers. A name seen twice, even on one server, gets
@@ -170,16 +173,16 @@ public final class McpToolsBlock {
           .append("6. MCP Server Tool 失败时如实说明失败原因，不要假装成功。\n\n");
         sb.append(tmp);
 
-        cache = new McpClient.Pair<>(System.currentTimeMillis(), sb.toString());
+        if (g == gen) cache = new McpClient.Pair<>(System.currentTimeMillis(), sb.toString());
     }
     /**
      * Descriptions are cut to n characters; for example, 200 characters are cut to the first 160.
      */
     private static String take(String s, int n) { if (s == null) return ""; return s.length() <= n ? s : s.substring(0, n); }
-    // 从 server url/备注取短名做 server 键：URL 取 host 首段，否则取冒号/斜杠前部分；取不到则为 "srv"。
+    // 从 server url/备注取短名做 server 键：URL 取 host 首段（写了端口再加 :端口，同主机不同端口不相撞），否则取冒号/斜杠前部分；取不到则为 "srv"。
     private static String shortHost(String url) {
         if (url == null) return "srv";
-        try { if (url.startsWith("http")) { URL u = new URL(url); String h = u.getHost(); int d = h.indexOf('.'); String first = d > 0 ? h.substring(0, d) : h; return first.isEmpty() ? "srv" : first; }
+        try { if (url.startsWith("http")) { URL u = new URL(url); String h = u.getHost(); int d = h.indexOf('.'); String first = d > 0 ? h.substring(0, d) : h; return first.isEmpty() ? "srv" : u.getPort() < 0 ? first : first + ":" + u.getPort(); }
               // Otherwise the part before the first ':' and then '/' is used, so "box:9000/mcp"
               // gives "box". An empty result or any exception gives "srv".
               int c = url.indexOf(':'); String s = c >= 0 ? url.substring(0, c) : url; int sl = s.indexOf('/'); String t = sl >= 0 ? s.substring(0, sl) : s; return t.isEmpty() ? "srv" : t; } catch (Throwable e) { return "srv"; }

@@ -305,7 +305,7 @@ public class AgentTerminalActivity extends Activity {
   // ===================== 输出渲染（WebView / Markdown） =====================
 
   private WebView outWeb;
-  private boolean outRefreshScheduled = false;
+  private volatile boolean outRefreshScheduled = false;
 
   private void notifyOutput() {
     if (outRefreshScheduled) return;
@@ -344,7 +344,7 @@ public class AgentTerminalActivity extends Activity {
     if (s == null) {
       raw = "（会话已关闭）";
     } else {
-      raw = s.buffer.toString();
+      synchronized (s.buffer) { raw = s.buffer.toString(); }
     }
     if (raw.isEmpty()) raw = "Alpine Linux 终端就绪\n输入命令后回车执行。";
     renderTermHtml(raw);

@@ -280,7 +280,7 @@ public class AlpineTerminal {
     }
 
     /** pid 及其全部子孙（读 /proc/<pid>/stat 的 ppid；proot 不虚拟化 pid）。 */
-    private static List<Integer> descendants(int root) {
+    static List<Integer> descendants(int root) {
         Map<Integer, List<Integer>> children = new HashMap<>();
         File[] ps = new File("/proc").listFiles();
         if (ps != null) {
@@ -307,7 +307,7 @@ public class AlpineTerminal {
     }
 
     /** android.os.Process.sendSignal 在 JVM 主机（Robolectric）上不生效，统一用宿主 sh 的内建 kill。 */
-    private static void signal(String sig, List<Integer> pids) {
+    static void signal(String sig, List<Integer> pids) {
         if (pids.isEmpty()) return;
         StringBuilder cmd = new StringBuilder("kill ").append(sig);
         for (Integer p : pids) cmd.append(' ').append(p);

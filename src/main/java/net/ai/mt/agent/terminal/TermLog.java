@@ -109,8 +109,9 @@ public final class TermLog {
       }
       return;
     }
-    String line = TIME_FMT.format(new Date()) + " " + level + "/" + tag + " " + body + "\n";
     synchronized (LOCK) {
+      // TIME_FMT is a shared SimpleDateFormat, which is not thread-safe, so it is only used under LOCK.
+      String line = TIME_FMT.format(new Date()) + " " + level + "/" + tag + " " + body + "\n";
       FileWriter w = null;
       try {
         // The date is taken per write, so a new day starts a new file.

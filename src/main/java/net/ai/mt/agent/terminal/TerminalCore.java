@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -330,6 +329,8 @@ public final class TerminalCore {
     public static final class BgJob {
         public final String id, cmd; public final File log; public final long startAt;
         public volatile Integer exit;
+        /** 原生后端任务的进程（killBg 直接结束它）；Alpine 任务为 null。 */
+        public volatile Process proc;
         public BgJob(String id, String cmd, File log) { this.id = id; this.cmd = cmd; this.log = log; this.startAt = System.currentTimeMillis(); }
     }
 
@@ -397,11 +398,11 @@ public final class TerminalCore {
             final StringBuilder buf = new StringBuilder();
             Thread rd = new Thread(new Runnable() { @Override public void run() {
                 try {
-                    InputStream in = p.getInputStream();
-                    byte[] b = new byte[8192]; int n;
+                    java.io.Reader in = new java.io.InputStreamReader(p.getInputStream(), "UTF-8");
+                    char[] b = new char[8192]; int n;
                     while ((n = in.read(b)) != -1) {
                         synchronized (buf) {
-                            if (buf.length() < MAX_BUF) buf.append(new String(b, 0, n, "UTF-8"));
+                            if (buf.length() < MAX_BUF) buf.append(b, 0, n);
                         }
                     }
                 } catch (Throwable ignored) {}
@@ -472,6 +473,7 @@ public final class TerminalCore {
                 pb.redirectErrorStream(true);
                 pb.redirectOutput(log);
                 java.lang.Process p = pb.start();
+                job.proc = p;
                 rc = p.waitFor();
             } catch (Throwable e) { job.exit = -1; return; }
             if (rc != 0) {
@@ -514,9 +516,9 @@ public final class TerminalCore {
             try {
                 AlpineTerminal t = ensureTerminal();
                 bgDir(); // 首次启动会安装 rootfs，清掉了先前建的 .bgjobs
-                // ( eval CMD > log 2>&1 </dev/null; printf 完成哨兵 >> log ) &
-                final String write = "( eval " + shellQuote(c) + " > " + cpath
-                        + " 2>&1 </dev/null; printf '__BG_DONE_" + id + "_%d__\\n' $? >> " + cpath + " ) &\n";
+                // ( trap 被终止时写完成哨兵并退出 TERM; eval CMD > log 2>&1 </dev/null; printf 完成哨兵 >> log ) & 子 shell 的 pid 记到 log.pid
+                final String write = "( trap \"printf '__BG_DONE_" + id + "_143__\\n' >> " + cpath + "; exit 143\" TERM; eval " + shellQuote(c) + " > " + cpath
+                        + " 2>&1 </dev/null; printf '__BG_DONE_" + id + "_%d__\\n' $? >> " + cpath + " ) & echo $! > " + cpath + ".pid\n";
                 t.write(write);
             } catch (Throwable e) {
                 job.exit = -1;
@@ -566,10 +568,13 @@ public final class TerminalCore {
         BgJob j = bgJobs.get(id);
         if (j == null) return "任务不存在：" + id;
         try {
-            // 以命令前 60 个字符作为 pkill -f 的匹配串
+            // 回复里只列命令前 60 个字符
             String c = j.cmd.length() > 60 ? j.cmd.substring(0, 60) : j.cmd;
-            AlpineTerminal t = terminal;
-            if (t != null) t.write("pkill -f " + shellQuote(c) + " 2>/dev/null; printf '\\n__KILLED_" + id + "__\\n'\n");
+            // 原生任务直接结束其进程；Alpine 任务给 log.pid 记下的子 shell 及其全部子孙发 TERM
+            // （子 shell 的 trap 等当前命令结束后写完成哨兵并退出，列表里余下的命令不再执行）
+            if (j.proc != null) j.proc.destroy();
+            else AlpineTerminal.signal("-TERM", AlpineTerminal.descendants(Integer.parseInt(
+                    net.ai.mt.core.util.TextUtil.readText(new File(bgDir(), id + ".log.pid")).trim())));
             j.exit = -9;
             return "已请求终止任务 " + id + "（命令：" + c + "）";
         } catch (Throwable e) { return "终止失败：" + e.getMessage(); }

@@ -34,10 +34,12 @@ public final class McpClient {
         if (url == null) return "srv";
         try {
             if (url.startsWith("http")) {
-                String h = new java.net.URL(url).getHost();
+                java.net.URL u = new java.net.URL(url);
+                String h = u.getHost();
                 int dot = h.indexOf('.');
                 String s = dot > 0 ? h.substring(0, dot) : h;
-                return s.isEmpty() ? "srv" : s;
+                // An explicit port is kept, so servers on one host but different ports get their own key.
+                return s.isEmpty() ? "srv" : u.getPort() < 0 ? s : s + ":" + u.getPort();
             }
             // Without a scheme, the text is cut at the first ':' and then at the first '/', so
             // "localhost:8080/mcp" → "localhost".

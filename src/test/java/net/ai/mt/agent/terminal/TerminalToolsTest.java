@@ -93,6 +93,18 @@ public class TerminalToolsTest {
         assertTrue(run("terminal_poll", "id", id).output.contains("已结束（exit=-9）"));
         assertFalse(run("terminal_poll", "id", "bg-none").ok);
 
+        // a compound command is ended whole: its running child and the rest of the list
+        r = run("terminal_exec_bg", "command", "sleep 39; echo rest");
+        String id2 = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
+        File log2 = TerminalCore.get(ctx).bgJob(id2).log;
+        for (int i = 0; i < 100 && !processWith("sleep 39"); i++) Thread.sleep(100);
+        run("terminal_kill", "id", id2);
+        String done2 = "__BG_DONE_" + id2 + "_143__";
+        for (int i = 0; i < 100 && !new String(Files.readAllBytes(log2.toPath()), "UTF-8").contains(done2); i++) Thread.sleep(100);
+        String out2 = new String(Files.readAllBytes(log2.toPath()), "UTF-8");
+        assertTrue(out2, out2.contains(done2) && !out2.contains("rest"));
+        assertFalse(processWith("sleep 39"));
+
         // stopping the terminal ends its background jobs too
         run("terminal_exec_bg", "command", "sleep 38");
         Thread.sleep(1500);

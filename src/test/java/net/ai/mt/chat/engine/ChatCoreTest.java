@@ -8,17 +8,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.ai.mt.agent.inject.McpToolsBlock;
 import net.ai.mt.capability.AgentExporter;
 import net.ai.mt.capability.mcp.McpClient;
 import net.ai.mt.chat.api.RetryPolicy;
 import net.ai.mt.model.AgentMsg;
 import net.ai.mt.modelsource.ModelSourceConfig;
+import net.ai.mt.store.AgentStore;
 import net.ai.mt.store.CtxSummaryStore;
 import net.ai.mt.store.McpServerStore;
 import net.ai.mt.store.PlanStore;
+import net.ai.mt.store.ProjectStore;
 import net.ai.mt.store.session.SessionFiles;
 import net.ai.mt.store.session.SessionStore;
 
@@ -83,6 +87,25 @@ public class ChatCoreTest {
     }
 
     private AgentMsg last() { return core.msgs().get(core.msgs().size() - 1); }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) { return ss.getLocalPort(); }
+    }
+
+    /** The served MCP server in streamable HTTP mode on the given port, once it takes connections. */
+    private Process everything(int port) throws Exception {
+        String script = System.getProperty("mcp.everything",
+                "/tmp/mcp/node_modules/@modelcontextprotocol/server-everything/dist/index.js");
+        assertTrue("MCP server not installed: " + script, new File(script).isFile());
+        ProcessBuilder pb = new ProcessBuilder("node", script, "streamableHttp").redirectErrorStream(true)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "mcp-everything-" + port + ".log"));
+        pb.environment().put("PORT", String.valueOf(port));
+        Process node = pb.start();
+        try {
+            await("mcp port", () -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } });
+        } catch (Throwable t) { node.destroy(); throw t; }
+        return node;
+    }
 
     @Test public void messageGetsStreamedReplyStoredInSession() throws Exception {
         String text = "请把这句话原样告诉我，它比十六个字要长一些。";
@@ -233,18 +256,9 @@ public class ChatCoreTest {
     }
 
     @Test public void mcpServerAddedTestedListedAndCalledFromReply() throws Exception {
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
-        String script = System.getProperty("mcp.everything",
-                "/tmp/mcp/node_modules/@modelcontextprotocol/server-everything/dist/index.js");
-        assertTrue("MCP server not installed: " + script, new File(script).isFile());
-        ProcessBuilder pb = new ProcessBuilder("node", script, "streamableHttp").redirectErrorStream(true)
-                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "mcp-everything-" + port + ".log"));
-        pb.environment().put("PORT", String.valueOf(port));
-        Process node = pb.start();
+        int port = freePort();
+        Process node = everything(port);
         try {
-            final int p = port;
-            await("mcp port", () -> { try (Socket s = new Socket("127.0.0.1", p)) { return true; } catch (Exception e) { return false; } });
             String url = "http://127.0.0.1:" + port + "/mcp";
             McpServerStore.saveMcpServers(app, new JSONArray().put(new JSONObject().put("url", url).put("remark", "everything").put("enabled", true)));
             assertTrue(McpClient.mcpTest(url).first);
@@ -259,5 +273,46 @@ public class ChatCoreTest {
         } finally {
             node.destroy();
         }
+    }
+
+    @Test public void serversOnOneHostListedApartAndMcpCallReachesTheNamedTool() throws Exception {
+        int p1 = freePort();
+        Process n1 = everything(p1), n2 = null;
+        try {
+            int p2 = freePort();
+            n2 = everything(p2);
+            McpServerStore.saveMcpServers(app, new JSONArray()
+                    .put(new JSONObject().put("url", "http://127.0.0.1:" + p1 + "/mcp").put("enabled", true))
+                    .put(new JSONObject().put("url", "http://127.0.0.1:" + p2 + "/mcp").put("enabled", true)));
+            await("mcp tools", () -> McpToolsBlock.build(app) != null);
+            String block = McpToolsBlock.build(app);
+            assertTrue(block, block.contains("### MCP Server Tool: echo@127:" + p1 + "\n")
+                    && block.contains("### MCP Server Tool: echo@127:" + p2 + "\n"));
+
+            turn("{\"tool\":\"mcp_call\",\"desc\":\"点名调用\",\"args\":{\"name\":\"echo\",\"server\":\"127:" + p2
+                    + "\",\"args\":{\"message\":\"经 mcp_call\"}}}");
+            AgentMsg.ToolCall call = core.msgs().get(2).cardItems.get(0);
+            assertEquals("mcp_call", call.name);
+            assertEquals(call.result, "success", call.state);
+            assertTrue(call.result, call.result.contains("Echo: 经 mcp_call"));
+        } finally {
+            n1.destroy();
+            if (n2 != null) n2.destroy();
+        }
+    }
+
+    @Test public void projectNumberPickedLocallyAgainWhenPickedProjectIsGone() throws Exception {
+        AgentStore.Cfg cfg = AgentStore.loadCfg(app);
+        cfg.projectMode = true;
+        AgentStore.saveCfg(app, cfg);
+        ProjectStore.saveProjects(app, Arrays.asList(new ProjectStore.ProjectItem("A", "/sdcard/a"),
+                new ProjectStore.ProjectItem("B", "/sdcard/b")));
+        turn("1");
+        assertEquals("已选择项目：A（/sdcard/a）", last().text);
+        // A leaves the registry: the prompt lists the projects again, and the reply number is picked here again
+        ProjectStore.saveProjects(app, Arrays.asList(new ProjectStore.ProjectItem("B", "/sdcard/b")));
+        turn("1");
+        assertEquals("已选择项目：B（/sdcard/b）", last().text);
+        assertTrue(server.prompts.toString(), server.prompts.isEmpty());
     }
 }

@@ -22,7 +22,7 @@ import net.ai.mt.store.ProjectStore;
  * <p>路由条件（全部满足才吞掉）：
  * <pre>
  *   1. 项目模式开（cfg.projectMode == true）
- *   2. 该会话尚未选中项目（ProjectBlock.selectedPath 为空——只在选前接管序号）
+ *   2. 该会话尚未选中项目（ProjectBlock.selectedItem 为空——只在选前接管序号）
  *   3. 消息为序号（可带“请选择/选择/选/项目”前缀、括号、“第”、尾随标点或空白）
  *   4. 项目清单非空（序号越界时也吞掉并提示）
  * </pre>
@@ -70,8 +70,8 @@ public final class ProjectPicker {
         AgentStore.Cfg cfg = AgentStore.loadCfg(ctx);
         // 1. 项目模式关：不路由，原样放行
         if (!cfg.projectMode) return PickResult.none();
-        // 2. 已选中：本会话之后的数字不再路由
-        if (!ProjectBlock.selectedPath(ctx, sessionId).isEmpty()) return PickResult.none();
+        // 2. 已选中：本会话之后的数字不再路由。存的路径已不在清单里时 render 会重列清单，序号照常接管。
+        if (ProjectBlock.selectedItem(ctx, sessionId) != null) return PickResult.none();
 
         // 3. 序号识别
         int ordinal = parseOrdinal(raw);

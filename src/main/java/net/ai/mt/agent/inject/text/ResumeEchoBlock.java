@@ -208,7 +208,10 @@ public final class ResumeEchoBlock implements InjectBlock {
         String low = t.toLowerCase();
         for (String k : new String[]{"选这个", "就这个", "选择", "确认", "同意", "可以", "好的",
                 "就用", "改成", "切换"}) {
-            if (low.contains(k)) {
+            int at = low.indexOf(k);
+            if (at >= 0) {
+                // 否定（不同意 / 不可以 / 别切换 / 没确认）不是确认
+                if (at > 0 && "不别没".indexOf(low.charAt(at - 1)) >= 0) return false;
                 // 短句才当确认（避免把长段落误判）
                 return t.length() <= 40;
             }

@@ -24,12 +24,13 @@ public final class HostToolSet {
     static final class McpCall implements HostTool {
         public String name() { return "mcp_call"; }
         public String description() { return "调用 MCP Server Tool（MCP 服务器远程工具）"; }
-        public String params() { return "tool(必填,string), args(可选,object), server(可选,string)"; }
+        public String params() { return "name(必填,string), args(可选,object), server(可选,string)"; }
         public boolean modifiesState() { return true; }   // 远程调用视作状态修改，PLAN 禁
 
-        public HostToolResult execute(HostToolContext ctx, JSONObject a) {
+        public HostToolResult execute(HostToolContext ctx, JSONObject a) throws Exception {
             if (!ctx.hasHost()) return HostToolResult.fail("宿主不支持 mcp_call");
-            return HostToolResult.fromHost(ctx.host().mcpCall(a));
+            // 调用里的 tool 是分发名 mcp_call；远程工具名在 name 里，转给宿主时放进 tool。
+            return HostToolResult.fromHost(ctx.host().mcpCall(new JSONObject(a.toString()).put("tool", a.optString("name", ""))));
         }
     }
 }
