@@ -21,6 +21,10 @@ import net.ai.mt.store.AgentStore;
 import net.ai.mt.web.WebActivity;
 
 public class AgentSplashActivity extends Activity {
+    /** The handler this screen replaces while it is up; it is put back at destroy. */
+    private Thread.UncaughtExceptionHandler prevHandler;
+    private final Handler ui = new Handler(Looper.getMainLooper());
+
     @Override protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(FontScaleUtil.wrap(newBase));
     }
@@ -32,8 +36,9 @@ public class AgentSplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 全局未捕获异常：弹 toast 提示后跳转 WebActivity
+        // 启动页存续期间的未捕获异常：弹 toast 提示后跳转 WebActivity
         final Activity self = this;
+        prevHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, ex) -> {
             try {
                 Toast.makeText(self, "启动页崩溃: " + (ex.getMessage() != null
@@ -104,10 +109,17 @@ public class AgentSplashActivity extends Activity {
 
         setContentView(root);
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        ui.postDelayed(() -> {
             startActivity(new Intent(this, WebActivity.class));
             finish();
         }, 900);
+    }
+
+    @Override protected void onDestroy() {
+        // Left before the 900 ms are up: the web screen is not opened any more.
+        ui.removeCallbacksAndMessages(null);
+        Thread.setDefaultUncaughtExceptionHandler(prevHandler);
+        super.onDestroy();
     }
 
     private View space(int dp) {

@@ -177,7 +177,8 @@ public class HomeActivity extends Activity {
                 return;
             }
             // Guards against a second dialog when the startup check and a tap on the permission
-            // card overlap. It is cleared by either button, or when building the dialog throws.
+            // card overlap. It is cleared by either button, by a cancel (back or an outside tap),
+            // or when building the dialog throws.
             if (permDialogShowing) return;
             permDialogShowing = true;
             // A final copy is needed for capture in the click listener.
@@ -195,6 +196,9 @@ public class HomeActivity extends Activity {
                 })
                 .setNegativeButton("稍后", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) { permDialogShowing = false; }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override public void onCancel(DialogInterface d) { permDialogShowing = false; }
                 })
                 .show();
         } catch (Throwable ignored) { permDialogShowing = false; }

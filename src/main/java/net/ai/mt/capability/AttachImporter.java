@@ -61,17 +61,18 @@ public final class AttachImporter {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
+            try { while ((n = in.read(buf)) > 0) bo.write(buf, 0, n); } finally { in.close(); }
             return bo.toByteArray();
         } catch (Throwable e) { return null; }
     }
 
-    /** 把字节写入 /workspace/uploads/<name>（自动去重），返回 shell 可访问路径（失败返回空串） */
+    /** 把字节写入 /workspace/uploads/<name>（只取名字的末段，自动去重），返回 shell 可访问路径（失败返回空串） */
     public static String saveToWorkspace(Context ctx, byte[] bytes, String name) {
         try {
             File dir = new File(RootfsInstaller.workspaceDir(ctx), "uploads");
             dir.mkdirs();
+            // Folder parts of the name are dropped, so the file always lands in uploads.
+            name = new File(name).getName();
             String fn = name;
             int i = 1;
             while (new File(dir, fn).exists()) {
@@ -80,9 +81,9 @@ public final class AttachImporter {
                              : (name + "_" + i);
                 i++;
             }
-            FileOutputStream fo = new FileOutputStream(new File(dir, fn));
-            fo.write(bytes);
-            fo.close();
+            File out = new File(dir, fn);
+            FileOutputStream fo = new FileOutputStream(out);
+            try { fo.write(bytes); } catch (Throwable e) { out.delete(); throw e; } finally { fo.close(); }
             return "/workspace/uploads/" + fn;
         } catch (Throwable e) { return ""; }
     }

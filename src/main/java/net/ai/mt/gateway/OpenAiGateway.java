@@ -190,7 +190,7 @@ public class OpenAiGateway extends NanoHTTPD {
         return stream ? sseResponse(text) : json(200, chatCompletionJson(text));
     }
 
-    /** 真·流式: 调 chatFn.ask, 把每次 onDelta 新增的字符推成 SSE 片, onResult 时发终片并关流. */
+    /** 真·流式: 调 chatFn.ask, 把每次 onDelta 新增的字符推成 SSE 片, onResult 时补推终答余下的字符, 发终片(失败时发 error 片)并关流. */
     private Response sseStream(final String prompt) {
         final PipedOutputStream pos;
         final PipedInputStream pis;
@@ -231,11 +231,14 @@ public class OpenAiGateway extends NanoHTTPD {
                 });
             }
             @Override public void onResult(String answer, String reason, String error) {
-                // 终片 + [DONE], 然后关流
+                // 终答里尚未推出的部分 + 终片(失败时为 error 片) + [DONE], 然后关流
                 w.execute(new Runnable() {
                     @Override public void run() {
                         try {
-                            pos.write(("data: " + sseChunk(id, created, null, null, "stop") + "\n\n").getBytes(StandardCharsets.UTF_8));
+                            if (error == null && answer != null && answer.length() > sent.get()) {
+                                pos.write(("data: " + sseChunk(id, created, null, answer.substring(sent.get()), null) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                            }
+                            pos.write(("data: " + (error != null ? errJson(error) : sseChunk(id, created, null, null, "stop")) + "\n\n").getBytes(StandardCharsets.UTF_8));
                             pos.write("data: [DONE]\n\n\n\n".getBytes(StandardCharsets.UTF_8));
                             pos.flush();
                             pos.close();

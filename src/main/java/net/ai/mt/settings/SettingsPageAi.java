@@ -588,8 +588,8 @@ public class SettingsPageAi {
             del.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ it.rules.remove(ri);
                 // A removal makes the rule indices baked into the rows stale. The dialog is
                 // therefore closed and rebuilt from the updated list instead of being patched in
-                // place.
-                try { ProjectStore.saveProjects(activity, items); } catch (Throwable e) {} if (holder[0] != null) holder[0].dismiss(); manageRulesDialog(items, idx); }});
+                // place. The page is redrawn too, so the project row's rule count follows.
+                try { ProjectStore.saveProjects(activity, items); } catch (Throwable e) {} if (holder[0] != null) holder[0].dismiss(); activity.render(); manageRulesDialog(items, idx); }});
             row.addView(del);
             box.addView(row);
         }
@@ -616,8 +616,9 @@ public class SettingsPageAi {
                 if (ri >= 0) it.rules.set(ri, t); else it.rules.add(t);
                 try { ProjectStore.saveProjects(activity, items); } catch (Throwable e) {}
                 // The parent is closed and a new manage dialog is built, so its numbering and rule
-                // count reflect the change.
+                // count reflect the change; the page is redrawn for the project row's rule count.
                 if (parent != null) parent.dismiss();
+                activity.render();
                 manageRulesDialog(items, idx);
             }}).setNegativeButton("取消", null).show();
     }

@@ -35,8 +35,8 @@ public class SettingsPageTools {
 
     // ---------- 子 sub-mcp ----------
     void subMcp() {
-        // Loaded once per render. Every toggle, test, edit and add closure below writes into this
-        // same array before saving it.
+        // Loaded once per render. Every toggle, edit and add closure below writes into this same
+        // array before saving it; a test result, which comes back later, reloads the list.
         final JSONArray servers = McpServerStore.loadMcpServers(settingsActivity);
         // Saves the config before re-rendering so the page is drawn from the stored value.
         settingsActivity.contentHost.addView(settingsActivity.switchRow("MCP 总开关", settingsActivity.cfg.mcpOn, new SettingsActivity.BoolPick() {
@@ -80,10 +80,11 @@ public class SettingsPageTools {
                         // Stored data and UI are touched only on the UI thread; the mcpTest
                         // network call stays on the worker thread.
                         settingsActivity.runOnUiThread(new Runnable() { public void run() {
-                            // The puts and the save share one try. If parsing the tool count
-                            // throws, the save is skipped, and "status" is already changed in
-                            // memory.
-                            try { o.put("status", r.first ? "ok" : "err"); if (r.first) o.put("tools", Integer.parseInt(r.second)); else o.put("lastErr", r.second); McpServerStore.saveMcpServers(settingsActivity, servers); } catch (Throwable e) {}
+                            // The result goes into the list as stored now, to the servers
+                            // still at this url, so a server deleted or edited meanwhile stays
+                            // so. The puts and the save share one try: if parsing the tool count
+                            // throws, the save is skipped.
+                            try { JSONArray cur = McpServerStore.loadMcpServers(settingsActivity); for (int k = 0; k < cur.length(); k++) { JSONObject c = cur.optJSONObject(k); if (c == null || !url.equals(c.optString("url"))) continue; c.put("status", r.first ? "ok" : "err"); if (r.first) c.put("tools", Integer.parseInt(r.second)); else c.put("lastErr", r.second); } McpServerStore.saveMcpServers(settingsActivity, cur); } catch (Throwable e) {}
                             Toast.makeText(settingsActivity, r.first ? "连接成功：" + r.second + " 个宿主工具" : "失败：" + r.second, Toast.LENGTH_LONG).show();
                             settingsActivity.render();
                         } });

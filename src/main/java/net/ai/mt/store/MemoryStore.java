@@ -48,14 +48,16 @@ public final class MemoryStore {
         return new Memory();
     }
 
-    public static void saveMemory(Context ctx, Memory m) {
+    /** 返回是否写入成功。 */
+    public static boolean saveMemory(Context ctx, Memory m) {
         try {
             JSONArray arr = new JSONArray();
             for (String s : m.items) arr.put(s);
             // ts records the write time and is not read back by loadMemory.
             StoreIO.writeText(memoryFile(ctx), new JSONObject()
                     .put("on", m.on).put("items", arr).put("ts", System.currentTimeMillis()).toString());
-        } catch (Throwable ignored) {}
+            return true;
+        } catch (Throwable ignored) { return false; }
     }
 
     /** 长期记忆沉淀：开关开时置顶存入、封顶 20 条、单条 200 字；返回是否入库。 */
@@ -72,8 +74,7 @@ public final class MemoryStore {
         // Newest first, with no duplicate check: the same content saved twice appears twice.
         m.items.add(0, StoreIO.take(entry, 200));
         while (m.items.size() > 20) m.items.remove(m.items.size() - 1);
-        saveMemory(ctx, m);
-        // Returns true even if the write failed, because saveMemory swallows errors.
-        return true;
+        // A failed write returns false.
+        return saveMemory(ctx, m);
     }
 }

@@ -163,8 +163,14 @@ public class WebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return false;
             }
+            // The dead view can't be used again: it is dropped and the screen rebuilt with a new
+            // one.
             @Override
             public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
+                webView = null;
+                ((android.view.ViewGroup) v.getParent()).removeView(v);
+                v.destroy();
+                recreate();
                 return true;
             }
         });
@@ -206,8 +212,7 @@ public class WebActivity extends Activity {
         try {
             FileWriter fw = new FileWriter(
                     DataDirs.modelFile(WebActivity.this, "companion_token.txt"));
-            fw.write(tok);
-            fw.close();
+            try { fw.write(tok); } finally { fw.close(); }
             if (statusBar != null) statusBar.setText("登录页（无注入）· 已获取 Token");
         } catch (Throwable ignored) {}
     }

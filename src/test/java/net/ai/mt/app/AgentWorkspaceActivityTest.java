@@ -113,6 +113,9 @@ public class AgentWorkspaceActivityTest {
         upload(a, "content://picker.docs/doc/a.md", "new");
         waitFor(a, "📄 a_1.md");
         assertEquals("old", new String(java.nio.file.Files.readAllBytes(new File(ws, "uploads/a.md").toPath()), StandardCharsets.UTF_8));
+        // a name with folders in it (a document id) is saved under its last part
+        upload(a, "content://com.android.externalstorage.documents/document/primary%3ADownload%2Fnotes.txt", "n");
+        waitFor(a, "📄 notes.txt");
         upload(a, "content://picker.docs/doc/gone.bin", null);
         for (int i = 0; i < 300 && !String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("上传失败"); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
         assertFalse(new File(ws, "uploads/gone.bin").exists());

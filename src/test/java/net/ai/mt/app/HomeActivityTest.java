@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,9 @@ public class HomeActivityTest {
     }
 
     @Test public void splashLeadsToWebLogin() {
-        Activity s = Robolectric.buildActivity(AgentSplashActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<AgentSplashActivity> c = Robolectric.buildActivity(AgentSplashActivity.class).setup();
+        Activity s = c.get();
         List<String> shown = new ArrayList<>();
         texts(s.getWindow().getDecorView(), shown);
         assertTrue(shown.contains("DeepSeekPro"));
@@ -128,5 +131,8 @@ public class HomeActivityTest {
         assertNotNull(next);
         assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(s.isFinishing());
+        // once it is gone, a crash goes to the app's own handler again
+        c.destroy();
+        assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -61,6 +61,10 @@ public class HomePermissionFlowTest {
 
         // the home card asks again; notifications get the runtime prompt once, a denial ends the chain
         View card = (View) AboutActivityTest.find(a.findViewById(android.R.id.content), "权限检测").getParent().getParent();
+        // backing out of its dialog leaves the card working
+        card.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         card.performClick();
         confirmDialog();
         ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();

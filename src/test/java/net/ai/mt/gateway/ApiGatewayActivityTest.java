@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,6 +143,15 @@ public class ApiGatewayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("○ 未运行", view(a, "○").getText().toString());
         model.stop();
+    }
+
+    @Test public void streamEndsWithTheWholeAnswer() throws Exception {
+        // the engine's last partial falls short of its answer: the rest still reaches the client
+        int port = freePort();
+        OpenAiGateway g = new OpenAiGateway(app, (p, cb) -> { cb.onDelta(p.substring(0, 4)); cb.onResult(p, null, null); }, port);
+        g.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        assertEquals(ECHO, sse(call(port, "/v1/chat/completions", null, String.format(BODY, "true"))));
+        g.stop();
     }
 
     @Test public void sourceErrorsSourceSwitchAndBusyPort() throws Exception {

@@ -280,7 +280,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void mcpServersAndToolHistoryFilterClearRerun() {
+    public void mcpServersAndToolHistoryFilterClearRerun() throws Exception {
         SettingsActivity a = open("MCP 服务器", null);
         click(content(a), "添加服务器");
         dialog("", "x");
@@ -295,6 +295,9 @@ public class SettingsActivityTest {
         flip(content(a), "MCP 总开关");
         assertFalse(AgentStore.loadCfg(app).mcpOn);
         assertTrue(screen(content(a)).contains("共 1 个服务器"));
+        // a test still running when the server is deleted does not bring it back
+        find(content(a), "测试").performClick();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         click(content(a), "删除");
         assertEquals(0, McpServerStore.loadMcpServers(app).length());
 

@@ -119,8 +119,7 @@ public final class ToolHost implements HostToolExecutor.Host {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             InputStream is = resp.body().byteStream();
             byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) != -1) bo.write(buf, 0, n);
-            is.close(); resp.close();
+            try { while ((n = is.read(buf)) != -1) bo.write(buf, 0, n); } finally { is.close(); resp.close(); }
             byte[] bytes = bo.toByteArray();
             // The HTTP status is not checked. Instead, any body under 1000 bytes is treated as a
             // failed download.
@@ -129,7 +128,7 @@ public final class ToolHost implements HostToolExecutor.Host {
             dir.mkdirs();
             File out = new File(dir, "img_" + System.currentTimeMillis() + "_" + sd + ".jpg");
             FileOutputStream fos = new FileOutputStream(out);
-            fos.write(bytes); fos.close();
+            try { fos.write(bytes); } finally { fos.close(); }
             return "[IMG]" + out.getAbsolutePath() + "[/IMG]\n已生成图片（" + gw + "×" + gh + "，"
                     + (bytes.length / 1024) + "KB）：" + out.getAbsolutePath();
         } catch (Throwable e) { return "err:图片生成失败: " + e.getMessage(); }

@@ -114,6 +114,7 @@ public class WebAgentEngine implements WebChatProvider {
     private java.util.concurrent.CountDownLatch uploadLatch = null;
     private String pendingUploadId = null;
     private String pendingReasoning = "", pendingAnswer = "";
+    private boolean pendingDone = false;
     private boolean flushScheduled = false;
 
     private WebView webView;
@@ -258,6 +259,7 @@ public class WebAgentEngine implements WebChatProvider {
     private void onStreamDelta2(String reasoning, String answer, boolean done) {
         pendingReasoning = reasoning;
         pendingAnswer = answer;
+        pendingDone = done;
         if (done) { flushStreamNow(); return; }
         if (flushScheduled) return;
         flushScheduled = true;
@@ -269,7 +271,7 @@ public class WebAgentEngine implements WebChatProvider {
 
     private void flushStreamNow() {
         String ans = pendingAnswer;
-        if (host != null) host.onEngineStreamDelta(pendingReasoning, ans, true);
+        if (host != null) host.onEngineStreamDelta(pendingReasoning, ans, pendingDone);
         ChatProvider.StreamObserver ob = streamObserver;
         if (ob != null) {
             try { ob.onDelta(ans); } catch (Throwable ignored) {}

@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.ai.mt.chat.api.ChatProvider;
 import net.ai.mt.chat.engine.ChatCore;
 import net.ai.mt.model.AgentMsg;
 import net.ai.mt.store.base.DataDirs;
@@ -74,15 +75,22 @@ public class WebEngineTurnTest {
 
         // The page's part, played through the bridge: a session, two stream steps, the result.
         WebAgentEngine.StageBridge bridge = (WebAgentEngine.StageBridge) page.getJavascriptInterface(WebJsProtocol.BRIDGE_NAME);
+        final StringBuilder dones = new StringBuilder();   // the done flag of each step the host gets
+        eng.setHost(new ChatProvider.Host() {
+            @Override public void onEngineResult(JSONObject d) { core.onEngineResult(d); }
+            @Override public void onEngineStreamDelta(String r, String a, boolean done) { dones.append(done).append(' '); core.onEngineStreamDelta(r, a, done); }
+        });
         bridge.onWebSession("web-session-1");
         bridge.onStreamDelta("先想一想", "你", false);
         idle(250);
+        assertEquals("false ", dones.toString());
         assertTrue(core.isBusy());
         assertEquals("你", last(core).text);
         assertEquals("先想一想", last(core).reasoning);
         bridge.onStreamDelta("先想一想", "你好！", true);
         bridge.onChatResult(new JSONObject().put("reqId", reqId).put("answer", "你好！").put("reasoning", "先想一想").toString());
         await("end of turn", () -> !core.isBusy());
+        assertEquals("false true ", dones.toString());
         assertEquals("你好！", last(core).text);
         assertFalse(last(core).isError);
         assertEquals("web-session-1", eng.serverSessionId());

@@ -77,8 +77,8 @@ public final class PlanMemoryHostTools {
         @Override public String params() { return "content(必填,string), name(可选,string)"; }
         @Override public boolean modifiesState() { return true; }
         @Override public HostToolResult execute(HostToolContext hc, JSONObject args) {
-            // A false result covers both causes named in the failure text: empty content, or auto
-            // memory switched off.
+            // A false result covers the causes named in the failure text, empty content or auto
+            // memory switched off, and also a failed write.
             boolean ok = MemoryStore.memorySave(hc.ctx(),
                     Args.str(args, "content"),
                     Args.str(args, "name"));
