@@ -2,7 +2,6 @@ package net.ai.mt.agent.inject;
 
 import android.content.Context;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -179,12 +178,6 @@ public final class McpToolsBlock {
      * Descriptions are cut to n characters; for example, 200 characters are cut to the first 160.
      */
     private static String take(String s, int n) { if (s == null) return ""; return s.length() <= n ? s : s.substring(0, n); }
-    // 从 server url/备注取短名做 server 键：URL 取 host 首段（写了端口再加 :端口，同主机不同端口不相撞），否则取冒号/斜杠前部分；取不到则为 "srv"。
-    private static String shortHost(String url) {
-        if (url == null) return "srv";
-        try { if (url.startsWith("http")) { URL u = new URL(url); String h = u.getHost(); int d = h.indexOf('.'); String first = d > 0 ? h.substring(0, d) : h; return first.isEmpty() ? "srv" : u.getPort() < 0 ? first : first + ":" + u.getPort(); }
-              // Otherwise the part before the first ':' and then '/' is used, so "box:9000/mcp"
-              // gives "box". An empty result or any exception gives "srv".
-              int c = url.indexOf(':'); String s = c >= 0 ? url.substring(0, c) : url; int sl = s.indexOf('/'); String t = sl >= 0 ? s.substring(0, sl) : s; return t.isEmpty() ? "srv" : t; } catch (Throwable e) { return "srv"; }
-    }
+    // 从 server url/备注取短名做 server 键，与宿主按 server 找服务器时用的是同一个函数（McpClient.shortHostPublic）。
+    private static String shortHost(String url) { return McpClient.shortHostPublic(url); }
 }

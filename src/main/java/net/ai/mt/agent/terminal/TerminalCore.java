@@ -9,6 +9,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import net.ai.mt.core.util.TextUtil;
+
 /**
  * Alpine 终端执行核心 —— 标记式命令执行器 + 后台任务管理器。
  *
@@ -574,7 +576,7 @@ public final class TerminalCore {
             // （子 shell 的 trap 等当前命令结束后写完成哨兵并退出，列表里余下的命令不再执行）
             if (j.proc != null) j.proc.destroy();
             else AlpineTerminal.signal("-TERM", AlpineTerminal.descendants(Integer.parseInt(
-                    net.ai.mt.core.util.TextUtil.readText(new File(bgDir(), id + ".log.pid")).trim())));
+                    TextUtil.readText(new File(j.log + ".pid")).trim())));
             j.exit = -9;
             return "已请求终止任务 " + id + "（命令：" + c + "）";
         } catch (Throwable e) { return "终止失败：" + e.getMessage(); }
