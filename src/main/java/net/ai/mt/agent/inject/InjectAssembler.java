@@ -267,7 +267,6 @@ public final class InjectAssembler {
             String chatMode,
             String sessionId,
             String histMode) {
-        String sid = sessionId;
         String body = HistoryRenderer.render(ctx, msgs, histMode);
         boolean isCont = toolRounds > 0;
         // resume：同会话在本进程内首次出现，且 msgs 含已落定的历史
@@ -279,7 +278,7 @@ public final class InjectAssembler {
             boolean first = BOOT_SEEN.add(sessionId); // add 返回 true=本进程首次见到该会话
             resume = first && hasPriorCompletedTurn(msgs);
         }
-        String systemMsg = buildSystem(ctx, chatMode, isCont, sid, resume, msgs);
+        String systemMsg = buildSystem(ctx, chatMode, isCont, sessionId, resume, msgs);
         String tail = isCont ? buildContinuationPrompt(msgs) : "";
         String trimmed = (systemMsg == null ? "" : systemMsg).trim();
         if (tail != null && tail.trim().length() > 0) {
@@ -288,7 +287,7 @@ public final class InjectAssembler {
         // 注入段包在 INJECT_V1 标记内；为空则不加
         String pre = trimmed.length() > 0 ? "[[INJECT_V1]]\n" + trimmed + "\n[[/INJECT_V1]]\n\n" : "";
         String prompt = pre + body;
-        String tail2 = "";
+        String reloadTail = "";
         if (resume) {
             String im = "normal";
             try {
@@ -298,9 +297,9 @@ public final class InjectAssembler {
             InjectContext env = new InjectContext(ctx, sessionId, chatMode, im, true, msgs);
             // APP_RELOAD blocks skip shouldEmit, so they render on every resume. Resume happens at
             // most once per session per process because of BOOT_SEEN.
-            tail2 = renderReloadTail(env);
+            reloadTail = renderReloadTail(env);
         }
-        if (tail2 != null && tail2.length() > 0) prompt += "\n\n" + tail2;
+        if (reloadTail != null && reloadTail.length() > 0) prompt += "\n\n" + reloadTail;
         // 最高约束置于末尾
         // History blocks end with a blank line; the trimmed reload tail does not, so it gets one
         // here and the GREAT_CONSTRAINT heading starts its own section.
