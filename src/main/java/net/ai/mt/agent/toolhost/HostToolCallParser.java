@@ -196,7 +196,7 @@ public final class HostToolCallParser {
      * Unlike optStr, any value type is turned into text with String.valueOf, and a missing key
      * gives an empty string.
      */
-    public static String optStr2(JSONObject o, String key) {
+    public static String optAsString(JSONObject o, String key) {
         Object v = o.opt(key);
         return v == null ? "" : String.valueOf(v);
     }
