@@ -78,10 +78,10 @@ public class AgentTerminalActivity extends Activity {
   }
 
   private void buildUi() {
-    int scrim = td.ext.codeBg;
+    int termBg = td.ext.codeBg;
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(scrim);
+    root.setBackgroundColor(termBg);
 
     // 标题栏
     LinearLayout bar = new LinearLayout(this);
@@ -117,7 +117,7 @@ public class AgentTerminalActivity extends Activity {
 
     // 输出预览区（WebView 渲染，支持内联 Markdown、可滚动）
     outWeb = new WebView(this);
-    outWeb.setBackgroundColor(scrim);
+    outWeb.setBackgroundColor(termBg);
     WebSettings ws = outWeb.getSettings();
     ws.setJavaScriptEnabled(true);
     ws.setDefaultFontSize(termFontSize);
@@ -254,17 +254,17 @@ public class AgentTerminalActivity extends Activity {
     if (path.length() <= 22) return lhs + path;
     String[] pts = path.split("/");
     if (pts.length <= 3) return lhs + path;
-    StringBuilder short_ = new StringBuilder(lhs);
+    StringBuilder abbrev = new StringBuilder(lhs);
     // 绝对路径时跳过开头空串：/a/.../b/c
     if (pts[0].length() == 0) { // path 以 / 开头
-      short_.append("/").append(pts[1]); // 只显示第一非空段
+      abbrev.append("/").append(pts[1]); // 只显示第一非空段
     } else {
-      short_.append(pts[0]);
+      abbrev.append(pts[0]);
     }
-    short_.append("/.../");
-    short_.append(pts[pts.length - 2]).append("/");
-    short_.append(pts[pts.length - 1]);
-    return short_.toString();
+    abbrev.append("/.../");
+    abbrev.append(pts[pts.length - 2]).append("/");
+    abbrev.append(pts[pts.length - 1]);
+    return abbrev.toString();
   }
 
   /** 让 shell 输出当前 user@host:cwd，用标记包围，便于从输出流解析。 */
@@ -282,14 +282,14 @@ public class AgentTerminalActivity extends Activity {
     final String info;
     synchronized (s.buffer) {
       String content = s.buffer.toString();
-      int y = content.lastIndexOf(PS_MARK);
-      if (y < 0) return;
-      int x = content.lastIndexOf(PS_MARK, y - 1);
-      if (x < 0) return;
+      int end = content.lastIndexOf(PS_MARK);
+      if (end < 0) return;
+      int start = content.lastIndexOf(PS_MARK, end - 1);
+      if (start < 0) return;
       // info="user@host:cwd"，包在两个标记之间
-      info = content.substring(x + PS_MARK.length(), y);
+      info = content.substring(start + PS_MARK.length(), end);
       // 从缓冲区剔除两个标记，防堆积
-      s.buffer.delete(x, y + PS_MARK.length());
+      s.buffer.delete(start, end + PS_MARK.length());
     }
     if (info == null) return;
     String cleaned = info.replace("\r", "").replace("\n", "").trim();
@@ -493,8 +493,8 @@ public class AgentTerminalActivity extends Activity {
       try { t.write(cmd + "\n"); 
         // 跟一条 echo 输出 user@host:cwd 让 onOutput 解析更新提示符
         t.write("echo \"@@PS@@$(whoami)@$(hostname):$PWD@@PS@@\"\n");
-      } catch (Throwable tta) {
-        synchronized (s.buffer) { s.buffer.append("\n[写入失败: " + tta.getMessage() + "]"); }
+      } catch (Throwable e) {
+        synchronized (s.buffer) { s.buffer.append("\n[写入失败: " + e.getMessage() + "]"); }
         notifyOutput();
       }
     }).start();
