@@ -512,14 +512,13 @@ public final class TerminalCore {
         final File log = new File(bgDir(), id + ".log");
         BgJob job = new BgJob(id, cmd, log);
         bgJobs.put(id, job);
-        final String c = cmd;
         final String cpath = bgContainerPath(id);
         new Thread(new Runnable() { @Override public void run() {
             try {
                 AlpineTerminal t = ensureTerminal();
                 bgDir(); // 首次启动会安装 rootfs，清掉了先前建的 .bgjobs
                 // ( trap 被终止时写完成哨兵并退出 TERM; eval CMD > log 2>&1 </dev/null; printf 完成哨兵 >> log ) & 子 shell 的 pid 记到 log.pid
-                final String write = "( trap \"printf '__BG_DONE_" + id + "_143__\\n' >> " + cpath + "; exit 143\" TERM; eval " + shellQuote(c) + " > " + cpath
+                final String write = "( trap \"printf '__BG_DONE_" + id + "_143__\\n' >> " + cpath + "; exit 143\" TERM; eval " + shellQuote(cmd) + " > " + cpath
                         + " 2>&1 </dev/null; printf '__BG_DONE_" + id + "_%d__\\n' $? >> " + cpath + " ) & echo $! > " + cpath + ".pid\n";
                 t.write(write);
             } catch (Throwable e) {
