@@ -117,7 +117,7 @@ public final class RootfsInstaller {
       String rf = rootfsDir(ctx).getAbsolutePath();
       // The "/" suffix keeps a sibling such as ".../rootfs2" from counting as inside ".../rootfs".
       // This also creates the workspace as a side effect of workspaceDir.
-      return ws.equals(rf) || ws.startsWith(rf + "/") ? false : true;
+      return !(ws.equals(rf) || ws.startsWith(rf + "/"));
     } catch (Throwable ignored) { return false; }
   }
 
@@ -360,7 +360,7 @@ public final class RootfsInstaller {
         }
         skip(in, size);
         skipPadding(in, size);
-      } else if (type == '0' || type == 0 || type == 0) { // 普通文件
+      } else if (type == '0' || type == 0) { // 普通文件
         ensureParent(target);
         OutputStream out = new BufferedOutputStream(new FileOutputStream(target), 32 * 1024);
         try {
