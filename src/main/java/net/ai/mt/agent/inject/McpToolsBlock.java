@@ -144,7 +144,7 @@ public final class McpToolsBlock {
         StringBuilder sb = new StringBuilder();
         Set<String> seen = new HashSet<>();
         int listed = 0;
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder toolSections = new StringBuilder();
         for (String[] t: all) {
             String base = t[1], srv = t[0];
             // For example, "search" on hosts "a" and "b" becomes search@a and search@b. A repeated
@@ -152,7 +152,7 @@ public final class McpToolsBlock {
             String nm = (cnt.get(base) != null && cnt.get(base) > 1) ? (base + "@" + srv) : base; // dedup 名
             if (!seen.add(nm)) continue;
             listed++;
-            tmp.append("### MCP Server Tool: ").append(nm).append("\n")
+            toolSections.append("### MCP Server Tool: ").append(nm).append("\n")
                .append("tool: ").append(base).append("\n")
                .append("server: ").append(srv).append("\n")
                .append("Description: ").append(t[2].isEmpty() ? base : t[2]).append("\n")
@@ -170,7 +170,7 @@ public final class McpToolsBlock {
           .append("4. 收到 MCP Server Tool 结果后，基于真实结果继续完成回答。\n")
           .append("5. 只使用下面列出的 MCP Server Tool，不要发明工具名。\n")
           .append("6. MCP Server Tool 失败时如实说明失败原因，不要假装成功。\n\n");
-        sb.append(tmp);
+        sb.append(toolSections);
 
         if (g == gen) cache = new McpClient.Pair<>(System.currentTimeMillis(), sb.toString());
     }
