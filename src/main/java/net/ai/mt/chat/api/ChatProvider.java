@@ -54,11 +54,11 @@ public interface ChatProvider {
         /**
          * 把流式增量回传给宿主。
          *
-         * @param content 流式增量/全文文本
-         * @param webId   流归属会话标识
-         * @param done    该帧是否为流结束
+         * @param reasoning 累计思考文本
+         * @param answer    累计正文文本
+         * @param done      该帧是否为流结束
          */
-        void onEngineStreamDelta(String content, String webId, boolean done);
+        void onEngineStreamDelta(String reasoning, String answer, boolean done);
 
         /**
          * 通知删除结果（可选，默认空实现）。

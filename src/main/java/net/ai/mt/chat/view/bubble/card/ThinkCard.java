@@ -40,10 +40,10 @@ public class ThinkCard {
 
     public boolean exists() { return root != null; }
 
-    private View build(Context c, boolean streaming, boolean isThinkingPhase) {
-        // The card is "busy" only while streaming, in the thinking phase, and before any answer
+    private View build(Context c, boolean streaming, boolean isLast) {
+        // The card is "busy" only while streaming, on the last message, and before any answer
         // text arrives. A busy card is always forced open.
-        boolean busy = streaming && isThinkingPhase && (msg.text == null || msg.text.length()==0);
+        boolean busy = streaming && isLast && (msg.text == null || msg.text.length()==0);
         if (busy) msg.thinkOpen = true;
 
         final LinearLayout card = new LinearLayout(c);
