@@ -298,11 +298,10 @@ public final class ChatCore implements ChatProvider.Host {
                 long delay = pol.retryDelayMs(err, attempt);
                 ph.text = ph.text + "\n\n（" + (delay / 1000) + " 秒后自动重试，第 " + attempt + "/" + pol.maxRetries() + " 次）";
                 msgUpdated(ph);
-                final AgentMsg failed = ph;
                 final int g = gen;
                 schedule(new Runnable() { public void run() {
                     if (g != gen) return;
-                    msgs.remove(failed);
+                    msgs.remove(ph);
                     askRound();
                 }}, delay);
                 return;

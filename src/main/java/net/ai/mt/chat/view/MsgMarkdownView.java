@@ -612,7 +612,6 @@ public class MsgMarkdownView extends LinearLayout {
         langTv.setTextColor(CLR_QUOTE);
         bar.addView(langTv, new LayoutParams(0, -2, 1));
         // The copied text includes the trailing newline added after every code line.
-        final String copyCode = code;
         TextView copy = new TextView(getContext());
         copy.setText("复制");
         copy.setTextSize(11);
@@ -623,7 +622,7 @@ public class MsgMarkdownView extends LinearLayout {
                 try {
                     ClipboardManager cm = (ClipboardManager)
                         getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(ClipData.newPlainText("code", copyCode));
+                    cm.setPrimaryClip(ClipData.newPlainText("code", code));
                     Toast.makeText(getContext(), "已复制代码", Toast.LENGTH_SHORT).show();
                 } catch (Throwable e) {}
             }
@@ -993,9 +992,8 @@ public class MsgMarkdownView extends LinearLayout {
             row.addView(nm);
             TextView act = new TextView(getContext()); act.setText("打开 / 下载"); act.setTextSize(12); act.setTextColor(CLR_ACT);
             row.addView(act);
-            final String fp = path, fn = name;
             row.setOnClickListener(new OnClickListener() { @Override
-                public void onClick(View v) { openFile(fp, fn); } });
+                public void onClick(View v) { openFile(path, name); } });
             addView(row, rlp);
         } catch (Throwable e) { /* malformed → skip */ }
     }
@@ -1044,15 +1042,13 @@ public class MsgMarkdownView extends LinearLayout {
         lp.topMargin = dp(4); lp.bottomMargin = dp(4);
         addView(iv, lp);
         // background load
-        final String imageUrl = url;
-        final String filePath = localPath;
         new Thread(new Runnable() {
             @Override public void run() {
                 Bitmap bitmap = null;
                 if (remote) {
                     Response resp = null;
                     try {
-                        Request req = new Request.Builder().url(imageUrl).build();
+                        Request req = new Request.Builder().url(url).build();
                         // The response is closed in the finally block whether decoding succeeds or
                         // throws.
                         resp = Http.image().newCall(req).execute();
@@ -1060,7 +1056,7 @@ public class MsgMarkdownView extends LinearLayout {
                     } catch (Throwable e) {
                     } finally { if (resp != null) { try { resp.close(); } catch (Throwable e3) {} } }
                 } else {
-                    try { bitmap = BitmapFactory.decodeFile(filePath); } catch (Throwable e) {}
+                    try { bitmap = BitmapFactory.decodeFile(localPath); } catch (Throwable e) {}
                 }
                 if (bitmap != null) {
                     final Bitmap bmp = bitmap;

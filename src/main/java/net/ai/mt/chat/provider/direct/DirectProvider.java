@@ -78,7 +78,6 @@ public class DirectProvider implements ChatProvider {
         // 直连不支持附件：直接报错，不发送请求。
         if (req != null && req.hasAttachments()) { postResult(cb, null, null, "当前直连模型不支持附件，请切换到网页版模型或移除附件"); return; }
 
-        final ChatProvider.Cb callback = cb;
         // The network call runs on its own thread per request. Results reach the main thread only
         // via ui.post.
         new Thread(new Runnable() {
@@ -192,7 +191,7 @@ public class DirectProvider implements ChatProvider {
                 // before cb.onResult. Non-stream and failed replies also get a finish, with nulls
                 // on error.
                 finishDelta(reasoning, answer);
-                postResult(callback, answer, reasoning, err);
+                postResult(cb, answer, reasoning, err);
             }
         }, "direct-provider").start();
     }

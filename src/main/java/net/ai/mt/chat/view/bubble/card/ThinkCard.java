@@ -81,13 +81,12 @@ public class ThinkCard {
                 LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(s.dp(4), s.dp(4));
                 if (i>0) dlp.leftMargin = s.dp(3);
                 dots.addView(dot, dlp);
-                final View dotRef = dot;
                 // Alpha swings between 0.25 and 1 over 600ms, then reverses. Start delays are 0,
                 // 200 and 400ms, which staggers the three dots.
                 ValueAnimator pulse = ValueAnimator.ofFloat(0.25f, 1f); pulse.setDuration(600);
                 pulse.setStartDelay(i*200);
                 pulse.setRepeatCount(ValueAnimator.INFINITE); pulse.setRepeatMode(ValueAnimator.REVERSE);
-                pulse.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){ @Override public void onAnimationUpdate(ValueAnimator a){ dotRef.setAlpha((float) a.getAnimatedValue()); } });
+                pulse.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){ @Override public void onAnimationUpdate(ValueAnimator a){ dot.setAlpha((float) a.getAnimatedValue()); } });
                 // The animators repeat forever, so they are kept here for finishThinkingIfNeeded
                 // to cancel.
                 pulse.start(); thinkAnims.add(pulse);
@@ -144,8 +143,6 @@ public class ThinkCard {
         thinkPreview.setPadding(0, s.dp(8), 0, s.dp(2));
         thinkPreview.setVisibility(msg.thinkOpen? View.GONE : View.VISIBLE);
         col.addView(thinkPreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        final TextView arrow = thinkArrow;
-        final TextView preview = thinkPreview;
         View.OnClickListener toggle = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 msg.thinkOpen = !msg.thinkOpen;
@@ -153,8 +150,8 @@ public class ThinkCard {
                 // reasoning.
                 if (msg.thinkOpen) { thinkFollowTail = true; scrollThinkToBottomIfFollowing(); }
                 scroll.setVisibility(msg.thinkOpen ? View.VISIBLE : View.GONE);
-                preview.setVisibility(msg.thinkOpen ? View.GONE : View.VISIBLE);
-                arrow.setText(msg.thinkOpen ? "▲" : "▼");
+                thinkPreview.setVisibility(msg.thinkOpen ? View.GONE : View.VISIBLE);
+                thinkArrow.setText(msg.thinkOpen ? "▲" : "▼");
             } };
         // 点击挂到 head 及其所有子 view, 整个头部都是可点击区.
         attachClickRecursive(head, toggle);
@@ -199,11 +196,10 @@ public class ThinkCard {
         int keepY = thinkScroll != null ? thinkScroll.getScrollY() : 0;
         thinkBody.setText(msg.reasoning);
         if (thinkScroll != null && !followTail) {
-            final int savedY = keepY;
             // Posted so the old offset is restored after the new text has been laid out.
             thinkScroll.post(new Runnable() {
                 @Override public void run() {
-                    try { thinkScroll.scrollTo(0, savedY); } catch (Throwable ignore) {}
+                    try { thinkScroll.scrollTo(0, keepY); } catch (Throwable ignore) {}
                 }
             });
         }
