@@ -82,12 +82,12 @@ public class MsgBubbleView extends LinearLayout {
         bstyle = new BubbleStyle(ctx);
 
         // 当前主题色（构造时从配置读取，读取失败回退 MIDNIGHT）
-        AgentTheme.ThemeData td_local;
+        AgentTheme.ThemeData theme;
         // Any failure while loading the config or resolving the theme falls back to MIDNIGHT, so a
         // bubble can always be built.
-        try { td_local = AgentTheme.schemeOf(AgentTheme.keyOf(AgentStore.loadCfg(ctx).theme)); }
-        catch (Throwable ig) { td_local = AgentTheme.MIDNIGHT; }
-        td = td_local;
+        try { theme = AgentTheme.schemeOf(AgentTheme.keyOf(AgentStore.loadCfg(ctx).theme)); }
+        catch (Throwable ig) { theme = AgentTheme.MIDNIGHT; }
+        td = theme;
         CLR_USER_BG   = td.ext.userBubble;
         CLR_ASSIST_BG = td.surface;
         CLR_TEXT_DARK = td.onSurface;

@@ -862,9 +862,9 @@ public class MsgMarkdownView extends LinearLayout {
             int iImg = src.indexOf("[IMAGE]", idx);
             int iPix = src.indexOf("[PIXEL_ART]", idx);
             int iFil = src.indexOf("[FILE]", idx);
-            int iImg2 = src.indexOf("[IMG]", idx);
+            int iImgPath = src.indexOf("[IMG]", idx);
             // find earliest tag
-            int best = minPos(iImg, iPix, iFil, iImg2);
+            int best = minPos(iImg, iPix, iFil, iImgPath);
             if (best < 0) {
                 out.add(new Object[]{"text", src.substring(idx)});
                 break;

@@ -175,21 +175,21 @@ public class SessionListPanel extends LinearLayout {
         int isz = dp(16); LayoutParams ilp = new LayoutParams(isz, isz); ilp.rightMargin = dp(10);
         ic.setLayoutParams(ilp); itemRow.addView(ic);
         // 名字 + 时间
-        LinearLayout col2 = new LinearLayout(host); col2.setOrientation(VERTICAL);
+        LinearLayout nameCol = new LinearLayout(host); nameCol.setOrientation(VERTICAL);
         // Width 0 with weight 1 lets the name column take the free space, which keeps the pin and
         // delete buttons at the right edge.
-        col2.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        nameCol.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView item = new TextView(host); item.setText(s[1]); item.setTextSize(13);
         item.setTextColor(active ? 0xFFFFFFFF : p.text);
         item.setMaxLines(1); item.setEllipsize(TextUtils.TruncateAt.END);
-        col2.addView(item);
+        nameCol.addView(item);
         // 相对时间戳
         String rts = (s.length > 2) ? TimeUtil.fmtRelTime(ts) : "";
         if (rts.length() > 0) {
             TextView tmv = new TextView(host); tmv.setText(rts); tmv.setTextSize(10);
-            tmv.setTextColor(active ? 0x99FFFFFF : p.sub); col2.addView(tmv);
+            tmv.setTextColor(active ? 0x99FFFFFF : p.sub); nameCol.addView(tmv);
         }
-        itemRow.addView(col2);
+        itemRow.addView(nameCol);
         // 置顶按钮
         ImageView pinBtn = new ImageView(host); pinBtn.setImageDrawable(new AgentVectorDrawable("Pin", active ? 0xFFFFFFFF : (isPinned ? p.primary : p.sub)));
         int psz = dp(32); pinBtn.setLayoutParams(new LayoutParams(psz, psz)); pinBtn.setPadding(dp(8), dp(8), dp(8), dp(8));

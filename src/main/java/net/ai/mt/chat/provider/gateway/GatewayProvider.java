@@ -203,8 +203,8 @@ public class GatewayProvider implements ChatProvider {
                         // 流式 SSE：宿主可见则推 UI；无论可见与否都累积最终 answer/reasoning
                         StringBuilder ansSb = new StringBuilder();
                         StringBuilder reaSb = new StringBuilder();
-                        ResponseBody body2 = resp.body();
-                        BufferedSource src = body2 == null ? null : body2.source();
+                        ResponseBody respBody = resp.body();
+                        BufferedSource src = respBody == null ? null : respBody.source();
                         if (src != null) {
                             String line;
                             // Cancellation is checked between lines; a read already blocked in
