@@ -104,7 +104,7 @@ public class SettingsPageAi {
             // The chosen file is delivered to the host activity's onActivityResult under 0x9101,
             // and the handler there must use the same value. Skill upload uses 0x9102 and project
             // import uses 0x9105.
-            try { activity.startActivityForResult(it, 0x9101); } catch (Throwable e) { Toast.makeText(activity, "无法打开文件选择", Toast.LENGTH_SHORT).show(); }
+            try { activity.startActivityForResult(it, SettingsActivity.REQ_IMPORT_CARDS); } catch (Throwable e) { Toast.makeText(activity, "无法打开文件选择", Toast.LENGTH_SHORT).show(); }
         }});
         btns.addView(imp);
         activity.contentHost.addView(btns);
@@ -184,7 +184,7 @@ public class SettingsPageAi {
             it.addCategory(Intent.CATEGORY_OPENABLE);
             // A failure to launch the picker is ignored silently, whereas the role-card import
             // shows a toast.
-            try { activity.startActivityForResult(it, 0x9102); } catch (Throwable e) {}
+            try { activity.startActivityForResult(it, SettingsActivity.REQ_UPLOAD_SKILL); } catch (Throwable e) {}
         }});
         btns.addView(up);
         Button bi = new Button(activity); bi.setText("添加内置技能"); bi.setAllCaps(false);
@@ -542,7 +542,7 @@ public class SettingsPageAi {
             it.addCategory(Intent.CATEGORY_OPENABLE);
             // This picker is wrapped in a chooser with a title, unlike the role-card and skill
             // pickers.
-            try { activity.startActivityForResult(Intent.createChooser(it, "选择项目清单 JSON"), 0x9105); }
+            try { activity.startActivityForResult(Intent.createChooser(it, "选择项目清单 JSON"), SettingsActivity.REQ_IMPORT_PROJECTS); }
             catch (Throwable e) { Toast.makeText(activity, "无法打开文件选择", Toast.LENGTH_SHORT).show(); }
         }});
         btns.addView(imp);

@@ -2,6 +2,7 @@ package net.ai.mt.settings;
 
 import android.widget.TextView;
 
+import net.ai.mt.agent.inject.HistoryRenderer;
 import net.ai.mt.core.util.ColorUtil;
 
 public class SettingsPageInject {
@@ -78,10 +79,9 @@ public class SettingsPageInject {
     } else if ("evolve".equals(field)) {
       desc = "AI 跨会话积累对你的了解（身份/偏好/风格/习惯）。回复中带 [PROFILE]…[/PROFILE] 标记时自动入库。";
     } else if ("compress".equals(field)) {
-      // These limits are literals repeated in the preview below; change both places together.
-      desc = "开启（默认）：发给模型的历史记录最多 " + 6000 + " 字，超出部分从最早的对话整轮丢弃，开头会标注「更早历史已截断」；接近上限时还会自动生成结构化摘要，下一轮携带。"
-          + "\n关闭：历史上限放宽到 " + 20000 + " 字，且不再自动生成摘要（长会话可能更快撞上模型自身的上下文上限）。"
-          + "\n单条宿主工具结果另有 " + 3000 + " 字上限，超出只保留头尾并注明省略了多少字。";
+      desc = "开启（默认）：发给模型的历史记录最多 " + HistoryRenderer.HIST_BUDGET_COMPRESS + " 字，超出部分从最早的对话整轮丢弃，开头会标注「更早历史已截断」；接近上限时还会自动生成结构化摘要，下一轮携带。"
+          + "\n关闭：历史上限放宽到 " + HistoryRenderer.HIST_BUDGET_FULL + " 字，且不再自动生成摘要（长会话可能更快撞上模型自身的上下文上限）。"
+          + "\n单条宿主工具结果另有 " + HistoryRenderer.TOOL_RESULT_MAX + " 字上限，超出只保留头尾并注明省略了多少字。";
     } else {
       desc = "接近上下文上限时自动生成结构化摘要，下轮对话携带。";
     }
@@ -92,11 +92,11 @@ public class SettingsPageInject {
     if ("compress".equals(field)) {
       activity.contentHost.addView(activity.subH("当前效果预览"));
       StringBuilder preview = new StringBuilder();
-      preview.append("历史上限：").append(activity.cfg.compress ? 6000 : 20000).append(" 字\n");
+      preview.append("历史上限：").append(activity.cfg.compress ? HistoryRenderer.HIST_BUDGET_COMPRESS : HistoryRenderer.HIST_BUDGET_FULL).append(" 字\n");
       preview.append("自动摘要：").append(activity.cfg.compress ? "开" : "关").append("\n");
       // Tool results are capped at 3000 characters with compression on and 6000 with it off.
-      preview.append("单条宿主工具结果上限：").append(activity.cfg.compress ? 3000 : 6000)
-          .append(" 字（关闭压缩时 ").append(6000).append("）");
+      preview.append("单条宿主工具结果上限：").append(activity.cfg.compress ? HistoryRenderer.TOOL_RESULT_MAX : HistoryRenderer.TOOL_RESULT_MAX_NO_COMPRESS)
+          .append(" 字（关闭压缩时 ").append(HistoryRenderer.TOOL_RESULT_MAX_NO_COMPRESS).append("）");
       activity.contentHost.addView(activity.para(preview.toString()));
     }
 

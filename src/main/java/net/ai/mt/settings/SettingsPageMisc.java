@@ -204,7 +204,7 @@ public class SettingsPageMisc {
         boolean hasSum = false;
         // A summary counts only when its text is non-empty.
         try { CtxSummaryStore.CtxSummary cs = CtxSummaryStore.loadCtxSummary(settingsActivity); hasSum = cs != null && cs.text != null && !cs.text.isEmpty(); } catch (Throwable ig) {}
-        settingsActivity.contentHost.addView(settingsActivity.item("当前会话 tokens", cur + " / 1000000" + (hasSum ? " · 已有摘要" : ""), null));
+        settingsActivity.contentHost.addView(settingsActivity.item("当前会话 tokens", cur + " / " + CtxSummaryStore.CTX_LIMIT_TOKENS + (hasSum ? " · 已有摘要" : ""), null));
         settingsActivity.contentHost.addView(settingsActivity.divider());
 
         // 立即压缩上下文（带 compact_now 跳转聊天页）
