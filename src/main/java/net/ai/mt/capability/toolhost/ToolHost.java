@@ -35,10 +35,10 @@ import org.json.JSONObject;
  */
 public final class ToolHost implements HostToolExecutor.Host {
 
-    private final Context activity;
+    private final Context context;
 
-    public ToolHost(Context activity, ChatProvider engine) {
-        this.activity = activity;
+    public ToolHost(Context context, ChatProvider engine) {
+        this.context = context;
     }
 
     /* ===================== 图像 ===================== */
@@ -82,7 +82,7 @@ public final class ToolHost implements HostToolExecutor.Host {
                 // Pixels are stored row by row: with cols = 4, index 5 goes to x = 1, y = 1.
                 bmp.setPixel(i % px.cols, i / px.cols, cv);
             }
-            File dir = new File(new WorkspacePaths(activity).workspaceDir(), "generated");
+            File dir = new File(new WorkspacePaths(context).workspaceDir(), "generated");
             dir.mkdirs();
             String fn = (filename != null && !filename.isEmpty()) ? filename
                     : "pixel_art_" + System.currentTimeMillis() + ".png";
@@ -112,7 +112,7 @@ public final class ToolHost implements HostToolExecutor.Host {
         // '-' reach the query string.
         String md = (model != null && model.matches("^[a-zA-Z0-9_-]{1,40}$")) ? model : "flux";
         try {
-            String url = AgentStore.loadCfg(activity).imageApi
+            String url = AgentStore.loadCfg(context).imageApi
                     + URLEncoder.encode(prompt.substring(0, Math.min(500, prompt.length())), "UTF-8")
                     + "?width=" + gw + "&height=" + gh + "&seed=" + sd + "&model=" + md + "&nologo=true";
             Response resp = Http.longRead().newCall(new Request.Builder().url(url).build()).execute();
@@ -124,7 +124,7 @@ public final class ToolHost implements HostToolExecutor.Host {
             // The HTTP status is not checked. Instead, any body under 1000 bytes is treated as a
             // failed download.
             if (bytes.length < 1000) return "err:图片下载失败（体积异常 " + bytes.length + "B）";
-            File dir = new File(new WorkspacePaths(activity).workspaceDir(), "generated");
+            File dir = new File(new WorkspacePaths(context).workspaceDir(), "generated");
             dir.mkdirs();
             File out = new File(dir, "img_" + System.currentTimeMillis() + "_" + sd + ".jpg");
             FileOutputStream fos = new FileOutputStream(out);
@@ -140,7 +140,7 @@ public final class ToolHost implements HostToolExecutor.Host {
     public String mcpCall(JSONObject call) {
         try {
             // The master switch is checked before any arguments are read.
-            if (!AgentStore.loadCfg(activity).mcpOn) {
+            if (!AgentStore.loadCfg(context).mcpOn) {
                 return "err:MCP 总开关已关闭（设置 → MCP 服务器 可开启）";
             }
             String tool = call.optString("tool", "");
@@ -148,7 +148,7 @@ public final class ToolHost implements HostToolExecutor.Host {
             JSONObject args = call.optJSONObject("args");
             if (args == null) args = new JSONObject();
             if (tool.isEmpty()) return "err:缺少 tool 参数";
-            List<JSONObject> servers = McpServerStore.enabledMcpServers(activity);
+            List<JSONObject> servers = McpServerStore.enabledMcpServers(context);
             if (servers.isEmpty()) return "err:未配置或未启用 MCP 服务器";
 
             // "tool@host" 形式：按主机名挑选服务器

@@ -40,7 +40,7 @@ public class WebAgentEngine implements WebChatProvider {
         @JavascriptInterface
         public String getToken() {
             try {
-                java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(activity, "companion_token.txt");
+                java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(context, "companion_token.txt");
                 return tf.isFile() ? readText(tf).trim() : "";
             } catch (Throwable e) { return ""; }
         }
@@ -96,13 +96,11 @@ public class WebAgentEngine implements WebChatProvider {
         public void onStreamDelta(String reasoning, String answer, boolean done) {
             String r = reasoning == null ? "" : reasoning;
             String text = answer == null ? "" : answer;
-            boolean d = done;
-            final String fr = r; final String fa = text; final boolean fd = d;
-            main.post(new Runnable() { public void run() { onStreamDelta2(fr, fa, fd); } });
+            main.post(new Runnable() { public void run() { bufferStreamDelta(r, text, done); } });
         }
     }
 
-    private final Context activity;
+    private final Context context;
     private volatile ChatProvider.Host host;
     private volatile net.ai.mt.chat.api.ChatProvider.StreamObserver streamObserver;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -132,7 +130,7 @@ public class WebAgentEngine implements WebChatProvider {
     private int gatewayPort;
 
     public WebAgentEngine(Context context, ChatProvider.Host host) {
-        this.activity = context;
+        this.context = context;
         this.host = host;
     }
 
@@ -140,7 +138,7 @@ public class WebAgentEngine implements WebChatProvider {
     public String preflightError() {
         String tok = "";
         try {
-            java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(activity, "companion_token.txt");
+            java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(context, "companion_token.txt");
             tok = tf.isFile() ? readText(tf).trim() : "";
         } catch (Throwable e) { tok = ""; }
         // A token shorter than 8 chars, including an empty or unreadable file, counts as not
@@ -223,7 +221,7 @@ public class WebAgentEngine implements WebChatProvider {
 
     @Override
     public void initAgent() {
-        webView = new WebView(activity);
+        webView = new WebView(context);
         webView.setBackgroundColor(0x00000000);
         webView.setVisibility(View.INVISIBLE);
         WebSettings s = webView.getSettings();
@@ -237,26 +235,26 @@ public class WebAgentEngine implements WebChatProvider {
             @Override public void onPageFinished(WebView v, String url) { injectToken(); }
         });
         // WebView 挂到 WebOverlayHost 提供的隐藏悬浮窗口；宿主创建失败时只记日志
-        overlayHost = new WebOverlayHost(activity);
-        android.view.ViewGroup host = overlayHost.attach();
-        if (host != null) {
-            // The view is 1x1 like the overlay window. With a null host the WebView is never
+        overlayHost = new WebOverlayHost(context);
+        android.view.ViewGroup overlay = overlayHost.attach();
+        if (overlay != null) {
+            // The view is 1x1 like the overlay window. With a null overlay the WebView is never
             // attached to a window, but loading still proceeds.
-            host.addView(webView, new android.view.ViewGroup.LayoutParams(1, 1));
+            overlay.addView(webView, new android.view.ViewGroup.LayoutParams(1, 1));
         } else {
             android.util.Log.w("WebAgentEngine", "WebOverlayHost 创建失败，WebView 可能无法执行 JS");
         }
         // 用随机空闲端口启动本地 gateway，失败时端口置 0
         try {
             gatewayPort = LocalGateway.freePort();
-            gateway = new LocalGateway(activity, gatewayPort);
+            gateway = new LocalGateway(context, gatewayPort);
             gateway.start(5000, false);
         } catch (Throwable e) { gatewayPort = 0; }
         webView.loadUrl("http://127.0.0.1:" + gatewayPort + "/agent.html");
     }
 
     // 流式增量 200ms 合并刷新一次，done 时立即刷新
-    private void onStreamDelta2(String reasoning, String answer, boolean done) {
+    private void bufferStreamDelta(String reasoning, String answer, boolean done) {
         pendingReasoning = reasoning;
         pendingAnswer = answer;
         pendingDone = done;
@@ -323,7 +321,7 @@ public class WebAgentEngine implements WebChatProvider {
                     String modelType = hasIds ? "vision" : "default";
                     String js = WebJsProtocol.streamCall(prompt, thinking, idsJson, modelType, rid);
                     try {
-                        java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(activity, "companion_token.txt");
+                        java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(context, "companion_token.txt");
                         if (tf.isFile()) {
                             String tok = readText(tf).trim();
                             // The token assignment is prepended so the page holds the current file
@@ -345,7 +343,7 @@ public class WebAgentEngine implements WebChatProvider {
 
     public void injectToken() {
         try {
-            java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(activity, "companion_token.txt");
+            java.io.File tf = net.ai.mt.store.base.DataDirs.modelFile(context, "companion_token.txt");
             if (tf.isFile()) {
                 String tok = readText(tf).trim();
                 if (!tok.isEmpty() && webView != null)
@@ -362,7 +360,7 @@ public class WebAgentEngine implements WebChatProvider {
         tokenRefreshing = true;
         main.post(new Runnable() { public void run() {
             final boolean[] done = {false};
-            final WebView wv = new WebView(activity);
+            final WebView wv = new WebView(context);
             wv.setVisibility(View.INVISIBLE);
             WebSettings s = wv.getSettings();
             s.setJavaScriptEnabled(true);
@@ -386,7 +384,7 @@ public class WebAgentEngine implements WebChatProvider {
                                 // Results under 8 chars, including the empty string the script
                                 // returns when no token exists, are neither saved nor injected.
                                 if (tok != null && tok.length() >= 8) {
-                                    writeText(net.ai.mt.store.base.DataDirs.modelFile(activity, "companion_token.txt"), tok);
+                                    writeText(net.ai.mt.store.base.DataDirs.modelFile(context, "companion_token.txt"), tok);
                                     injectToken();
                                 }
                                 tokenRefreshing = false;
