@@ -91,9 +91,9 @@ public class WebActivity extends Activity {
         statusBar.setTextColor(0xFFFFFFFF);
         statusBar.setBackgroundColor(0xCC1E1E1E);
         statusBar.setPadding(16, 8, 16, 8);
-        FrameLayout.LayoutParams _topBar = new FrameLayout.LayoutParams(-1, -2);
-        _topBar.gravity = Gravity.TOP;
-        statusBar.setLayoutParams(_topBar);
+        FrameLayout.LayoutParams topBarLp = new FrameLayout.LayoutParams(-1, -2);
+        topBarLp.gravity = Gravity.TOP;
+        statusBar.setLayoutParams(topBarLp);
         root.addView(statusBar);
         setContentView(root);
 
@@ -157,7 +157,7 @@ public class WebActivity extends Activity {
                 }
                 // Each finished page starts another watchdog chain; jumpedToAgent ends them all
                 // once a login is seen.
-                v.postDelayed(new loginWatchdog(), 2500);
+                v.postDelayed(new LoginWatchdog(), 2500);
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -298,7 +298,7 @@ public class WebActivity extends Activity {
      * First run comes 2.5 s after a page finishes, then one every 3 s. ticks 0..100 pass, giving
      * 101 checks, roughly 5 minutes. A login needs both an editable chat input and a stored token.
      */
-    private final class loginWatchdog implements Runnable {
+    private final class LoginWatchdog implements Runnable {
         private int ticks = 0;
 
         public void run() {
