@@ -37,15 +37,14 @@ public class AgentSplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 启动页存续期间的未捕获异常：弹 toast 提示后跳转 WebActivity
-        final Activity self = this;
         prevHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, ex) -> {
             try {
-                Toast.makeText(self, "启动页崩溃: " + (ex.getMessage() != null
+                Toast.makeText(this, "启动页崩溃: " + (ex.getMessage() != null
                         ? ex.getMessage() : ex.getClass().getSimpleName()),
                         Toast.LENGTH_LONG).show();
             } catch (Throwable ignored) {}
-            try { startActivity(new Intent(self, WebActivity.class)); finish(); }
+            try { startActivity(new Intent(this, WebActivity.class)); finish(); }
             catch (Throwable ignored) {}
         });
         try {

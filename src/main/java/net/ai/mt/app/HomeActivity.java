@@ -181,17 +181,15 @@ public class HomeActivity extends Activity {
             // or when building the dialog throws.
             if (permDialogShowing) return;
             permDialogShowing = true;
-            // A final copy is needed for capture in the click listener.
-            final List<PermissionUtil.Item> fmiss = miss;
             StringBuilder sb = new StringBuilder("以下权限未授予，部分功能可能无法正常使用：\n\n");
-            for (int i = 0; i < fmiss.size(); i++) sb.append("· ").append(fmiss.get(i).name).append("\n");
+            for (int i = 0; i < miss.size(); i++) sb.append("· ").append(miss.get(i).name).append("\n");
             new AlertDialog.Builder(this)
                 .setTitle("权限检测")
                 .setMessage(sb.toString())
                 .setPositiveButton("去授权", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         permDialogShowing = false;
-                        guideNext(fmiss, 0);
+                        guideNext(miss, 0);
                     }
                 })
                 .setNegativeButton("稍后", new DialogInterface.OnClickListener() {

@@ -415,9 +415,8 @@ public class OpenAiGateway extends NanoHTTPD {
 
     private static Response json(int code, String body) {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        Response r = newFixedLengthResponse(status(code), "application/json; charset=utf-8",
+        return newFixedLengthResponse(status(code), "application/json; charset=utf-8",
                 new ByteArrayInputStream(data), data.length);
-        return r;
     }
 
     private static Response.IStatus status(final int code) {

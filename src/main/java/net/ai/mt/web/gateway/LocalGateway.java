@@ -185,13 +185,12 @@ public class LocalGateway extends NanoHTTPD {
 
             // 长超时：上游首个 token 可能较慢。
             conn = Http.of(15, 300).newCall(rb.build()).execute();
-            okhttp3.Response rr = conn;
-            int code = rr.code(); String msg = rr.message();
-            String ct = rr.header("Content-Type");
+            int code = conn.code(); String msg = conn.message();
+            String ct = conn.header("Content-Type");
             if (ct == null) ct = "application/octet-stream";
             // 把上游 Set-Cookie 写回 CookieManager，后续请求带上新 cookie。
             try {
-                java.util.List<String> sc = rr.headers("Set-Cookie");
+                java.util.List<String> sc = conn.headers("Set-Cookie");
                 if (sc != null && !sc.isEmpty()) {
                     android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
                     for (String one : sc) {
@@ -201,20 +200,20 @@ public class LocalGateway extends NanoHTTPD {
                     cm.flush();
                 }
             } catch (Throwable ignored) {}
-            final InputStream src = rr.body() == null
+            final InputStream src = conn.body() == null
                     ? new java.io.ByteArrayInputStream(new byte[0])
-                    : rr.body().byteStream();
+                    : conn.body().byteStream();
             // 包一层：EOF、读取异常或 close 时关闭上游 Response，释放连接。
             InputStream stream = new ClosingInputStream(src, conn);
             okResp = newChunkedResponse(status(code, msg), ct, stream);
-            for (String k : rr.headers().names()) {
+            for (String k : conn.headers().names()) {
                 if (k == null) continue;
                 String lk = k.toLowerCase(java.util.Locale.ROOT);
                 // content-type 已作为响应类型传入；长度/传输/连接头与本地 chunked 帧冲突；
                 // content-encoding 也不转发。
                 if (lk.equals("content-type") || lk.equals("content-length") || lk.equals("content-encoding")
                         || lk.equals("transfer-encoding") || lk.equals("connection")) continue;
-                String v = rr.header(k);
+                String v = conn.header(k);
                 if (v != null) okResp.addHeader(k, v);
             }
             // 正常返回时由 ClosingInputStream 负责关闭响应；只有异常路径在 finally 里关 conn。
