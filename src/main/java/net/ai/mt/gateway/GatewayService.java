@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * 请求转给 ChatProviderFactory 按「模型源」给出的引擎（默认网页版）。
  */
 public class GatewayService extends Service {
-    private static final String CH_ID = "gateway_bg"; private static final int CH_NOTI = 2002;
+    private static final String CH_ID = "gateway_bg"; private static final int NOTIFICATION_ID = 2002;
 
     /** 正在监听的端口；0=未运行。 */
     static volatile int runningPort = 0;
@@ -142,7 +142,7 @@ public class GatewayService extends Service {
             if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(CH_ID, "API 网关", NotificationManager.IMPORTANCE_LOW));
             Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH_ID) : new Notification.Builder(this);
             b.setContentTitle("API 网关运行中").setContentText("http://127.0.0.1:" + port + "/v1").setSmallIcon(android.R.drawable.ic_menu_share).setOngoing(true);
-            startForeground(CH_NOTI, b.build());
+            startForeground(NOTIFICATION_ID, b.build());
         } catch (Throwable ex) { try { Log.e("GatewayService", "前台通知启动失败: " + ex.getMessage(), ex); } catch (Throwable ignored) {} }
     }
 }

@@ -154,8 +154,8 @@ public class SettingsPageTools {
     void subToolHistory() {
         // The sessionId extra from the intent takes priority. Without it, the last session from
         // SessionStore is used. If both are missing, the current-session view stays empty.
-        String _s = null; try { _s = settingsActivity.getIntent().getStringExtra("sessionId"); } catch (Throwable e) {}
-        if (_s == null || _s.isEmpty()) { try { _s = new SessionStore(settingsActivity).lastId(); } catch (Throwable e) {} }
+        String sessionId = null; try { sessionId = settingsActivity.getIntent().getStringExtra("sessionId"); } catch (Throwable e) {}
+        if (sessionId == null || sessionId.isEmpty()) { try { sessionId = new SessionStore(settingsActivity).lastId(); } catch (Throwable e) {} }
         // 查看范围切换：当前会话 / 全部会话
         settingsActivity.contentHost.addView(settingsActivity.segRow("查看范围", new String[]{"当前会话", "全部会话"}, new String[]{"cur", "all"},
             _thAll ? "all" : "cur", new SettingsActivity.SegPick() { public void pick(String v) { _thAll = "all".equals(v); settingsActivity.render(); } }));
@@ -163,9 +163,9 @@ public class SettingsPageTools {
         // 收集记录（带会话标签），当前会话 / 全部会话
         final java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>(); // {item, label}
         if (!_thAll) {
-            if (_s != null && !_s.isEmpty()) {
+            if (sessionId != null && !sessionId.isEmpty()) {
                 final java.util.List<net.ai.mt.store.ToolHistoryStore.ToolHistoryItem> l = new java.util.ArrayList<net.ai.mt.store.ToolHistoryStore.ToolHistoryItem>();
-                try { l.addAll(ToolHistoryStore.loadToolHistory(settingsActivity, _s)); } catch (Throwable e) {}
+                try { l.addAll(ToolHistoryStore.loadToolHistory(settingsActivity, sessionId)); } catch (Throwable e) {}
                 for (net.ai.mt.store.ToolHistoryStore.ToolHistoryItem h : l) rows.add(new Object[]{h, "当前会话"});
             }
         } else {
@@ -220,8 +220,8 @@ public class SettingsPageTools {
             settingsActivity.contentHost.addView(settingsActivity.divider());
         }
         // 清空当前会话记录（仅当前会话视图）
-        if (!_thAll && !rows.isEmpty() && _s != null) {
-            final String sid = _s;
+        if (!_thAll && !rows.isEmpty() && sessionId != null) {
+            final String sid = sessionId;
             settingsActivity.contentHost.addView(settingsActivity.item("清空当前会话记录", null, new View.OnClickListener() { public void onClick(View v) { try { ToolHistoryStore.clearToolHistory(settingsActivity, sid); } catch (Throwable e) {} settingsActivity.render(); } }));
             settingsActivity.contentHost.addView(settingsActivity.divider());
         }
@@ -231,7 +231,7 @@ public class SettingsPageTools {
             final ToolHistoryStore.ToolHistoryItem h = (ToolHistoryStore.ToolHistoryItem) r[0];
             if (_thFilter != null && !_thFilter.equals(h.name)) continue;
             // In the all-sessions view the bracket tag is the session id taken from the file name.
-            String label = (_thAll ? "[" + (String) r[1] + "] " : "") + (h.ok ? "✓ " : "✗ ") + h.name;
+            String label = (_thAll ? "[" + r[1] + "] " : "") + (h.ok ? "✓ " : "✗ ") + h.name;
             settingsActivity.contentHost.addView(settingsActivity.item(label, h.costMs + "ms · " + TimeUtil.fmtTime(h.ts) + " · " + (h.ok ? "成功" : "失败"),
                 new View.OnClickListener() { public void onClick(View v) {
                     try {

@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 public final class AgentStore {
     private AgentStore() {}
 
-    /* ============ 1. 大开关/模式：agent_cfg(prefs) ============ */
+    /* ============ 大开关/模式：agent_cfg(prefs) ============ */
     private static final String CFG = "agent_cfg";
 
     /**
