@@ -84,7 +84,7 @@ public class AboutActivity extends Activity {
         sub.setText("AIMobileTerminal · 版本 " + versionName());
         sub.setTextSize(12f);
         sub.setTextColor(td.onSurfaceVariant);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         slp.topMargin = dp(4);
         root.addView(sub, slp);
 
@@ -115,7 +115,7 @@ public class AboutActivity extends Activity {
         join.setBackgroundColor(td.primary);
         join.setGravity(Gravity.CENTER);
         join.setPadding(dp(16), dp(12), dp(16), dp(12));
-        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         jlp.topMargin = dp(12);
         qq.addView(join, jlp);
         join.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class AboutActivity extends Activity {
         card.setBackgroundColor(td.surfaceContainer);
         int p = dp(16);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = dp(12);
         card.setLayoutParams(clp);
         return card;
@@ -155,7 +155,7 @@ public class AboutActivity extends Activity {
         d.setTextSize(13f);
         d.setTextColor(td.onSurfaceVariant);
         d.setLineSpacing(dp(2), 1f);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = dp(6);
         parent.addView(d, dlp);
     }

@@ -124,7 +124,7 @@ public class AgentSplashActivity extends Activity {
     private View space(int dp) {
         View v = new View(this);
         int px = (int) (dp * getResources().getDisplayMetrics().density);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, px));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px));
         return v;
     }
 }

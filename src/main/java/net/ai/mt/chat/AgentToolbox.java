@@ -70,8 +70,7 @@ public class AgentToolbox extends LinearLayout {
         buildTabBar();
         content = new LinearLayout(c);
         content.setOrientation(VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView(content, new LayoutParams(-1, -2));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         rebuild();
     }
 
@@ -114,14 +113,14 @@ public class AgentToolbox extends LinearLayout {
         scroll.setHorizontalScrollBarEnabled(false);
         tabBar = new LinearLayout(ctx()); tabBar.setOrientation(HORIZONTAL);
         scroll.addView(tabBar);
-        LayoutParams lp = new LayoutParams(-1, -2); lp.topMargin = dp(8);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
         addView(scroll, lp);
         for (int i = 0; i < KEYS.length; i++) {
             final String k = KEYS[i];
             TextView ch = new TextView(ctx()); ch.setText(LABELS[i]); ch.setTextSize(12);
             ch.setPadding(dp(12), dp(7), dp(12), dp(7));
             ch.setOnClickListener(new OnClickListener() { public void onClick(View v) { tab = k; rebuild(); } });
-            LayoutParams ct = new LayoutParams(-2, -2); ct.rightMargin = dp(4);
+            LayoutParams ct = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); ct.rightMargin = dp(4);
             tabBar.addView(ch, ct);
         }
     }
@@ -163,7 +162,7 @@ public class AgentToolbox extends LinearLayout {
         r.setOrientation(HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL);
         r.setBackground(bg(CLR_CARD, 12, 0, 0));
         r.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LayoutParams lp = new LayoutParams(-1, -2); lp.bottomMargin = dp(6);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(6);
         r.setLayoutParams(lp);
         return r;
     }
@@ -207,7 +206,7 @@ public class AgentToolbox extends LinearLayout {
         LinearLayout mcol = new LinearLayout(ctx()); mcol.setOrientation(VERTICAL);
         // Zero width with weight 1 takes the leftover space, which keeps the switch at the right
         // edge.
-        mcol.setLayoutParams(new LayoutParams(0, -2, 1));
+        mcol.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView mt = new TextView(ctx()); mt.setText("MCP 总开关"); mt.setTextSize(13); mt.setTypeface(null, Typeface.BOLD); mt.setTextColor(CLR_TEXT);
         mcol.addView(mt);
         mcol.addView(hint("关闭后 mcp_call（调用 MCP Server Tool）拒绝执行"));
@@ -240,7 +239,7 @@ public class AgentToolbox extends LinearLayout {
             // An 8 dp square with a 4 dp corner radius draws as a circle.
             r.addView(dot, new LayoutParams(dp(8), dp(8)));
             LinearLayout col = new LinearLayout(ctx()); col.setOrientation(VERTICAL); col.setPadding(dp(8), 0, 0, 0);
-            col.setLayoutParams(new LayoutParams(0, -2, 1));
+            col.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             // The fallback name numbers servers from 1.
             TextView n = new TextView(ctx()); n.setText(sv.optString("remark", "服务器 " + (i + 1))); n.setTextSize(12); n.setTextColor(CLR_TEXT);
             TextView u = new TextView(ctx()); u.setText(sv.optString("url")); u.setTextSize(10); u.setTextColor(CLR_SUB); u.setTypeface(android.graphics.Typeface.MONOSPACE);
@@ -291,7 +290,7 @@ public class AgentToolbox extends LinearLayout {
     private void tabSkills() {
         content.addView(hint("开启后仅注入「名称+描述」；AI 用 get_skill 按需取全文。"));
         Button add = btn("添加内置技能");
-        LayoutParams blp = new LayoutParams(-1, -2); blp.bottomMargin = dp(8);
+        LayoutParams blp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); blp.bottomMargin = dp(8);
         add.setLayoutParams(blp);
         add.setOnClickListener(v -> {
             List<SkillStore.Skill> list = SkillStore.loadSkills(ctx());
@@ -315,7 +314,7 @@ public class AgentToolbox extends LinearLayout {
         for (final SkillStore.Skill s : list) {
             LinearLayout r = rowCard();
             LinearLayout col = new LinearLayout(ctx()); col.setOrientation(VERTICAL);
-            col.setLayoutParams(new LayoutParams(0, -2, 1));
+            col.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView n = new TextView(ctx()); n.setText(s.name); n.setTextSize(12); n.setTypeface(null, Typeface.BOLD); n.setTextColor(CLR_TEXT);
             TextView d = new TextView(ctx()); d.setText(s.desc == null ? "" : s.desc); d.setTextSize(10); d.setTextColor(CLR_SUB);
             col.addView(n); col.addView(d);
@@ -342,7 +341,7 @@ public class AgentToolbox extends LinearLayout {
         for (final RoleCardStore.RoleCard c : cards) {
             LinearLayout r = rowCard();
             LinearLayout col = new LinearLayout(ctx()); col.setOrientation(VERTICAL);
-            col.setLayoutParams(new LayoutParams(0, -2, 1));
+            col.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView n = new TextView(ctx()); n.setText(c.name); n.setTextSize(12); n.setTypeface(null, Typeface.BOLD); n.setTextColor(CLR_TEXT);
             // The preview keeps at most the first 46 characters of the prompt.
             String p = c.prompt == null ? "" : c.prompt; if (p.length() > 46) p = p.substring(0, 46);
@@ -368,7 +367,7 @@ public class AgentToolbox extends LinearLayout {
         final MemoryStore.Memory mem = MemoryStore.loadMemory(ctx());
         LinearLayout r = rowCard();
         LinearLayout col = new LinearLayout(ctx()); col.setOrientation(VERTICAL);
-        col.setLayoutParams(new LayoutParams(0, -2, 1));
+        col.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView t = new TextView(ctx()); t.setText("自动记忆"); t.setTextSize(13); t.setTypeface(null, Typeface.BOLD); t.setTextColor(CLR_TEXT);
         col.addView(t);
         col.addView(hint("AI 自主记住长期信息，跨会话持续"));
@@ -390,7 +389,7 @@ public class AgentToolbox extends LinearLayout {
             final int idx = i;
             LinearLayout rr = rowCard();
             TextView tv = new TextView(ctx()); tv.setText(mem.items.get(i)); tv.setTextSize(11); tv.setTextColor(CLR_TEXT);
-            tv.setLayoutParams(new LayoutParams(0, -2, 1));
+            tv.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             rr.addView(tv);
             rr.addView(action("删除", CLR_ERR, v -> {
                 MemoryStore.Memory m = MemoryStore.loadMemory(ctx());
@@ -421,10 +420,10 @@ public class AgentToolbox extends LinearLayout {
         et.setMaxLines(10); et.setMinLines(4);
         et.setBackground(fieldBg());
         et.setPadding(dp(10), dp(10), dp(10), dp(10));
-        LayoutParams elp = new LayoutParams(-1, -2); elp.bottomMargin = dp(8);
+        LayoutParams elp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); elp.bottomMargin = dp(8);
         content.addView(et, elp);
         LinearLayout bar = new LinearLayout(ctx()); bar.setOrientation(HORIZONTAL);
-        Button ok = btn("批准执行"); ok.setLayoutParams(new LayoutParams(0, -2, 1));
+        Button ok = btn("批准执行"); ok.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         ok.setOnClickListener(v -> {
             // This approves the text currently in the editor, including edits that were never
             // saved as a draft.
@@ -432,7 +431,7 @@ public class AgentToolbox extends LinearLayout {
             Toast.makeText(ctx(), "计划已批准，AI 将可执行", Toast.LENGTH_SHORT).show();
             rebuild();
         });
-        Button draft = btn("存草稿"); draft.setLayoutParams(new LayoutParams(0, -2, 1));
+        Button draft = btn("存草稿"); draft.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // The plan keeps the approvedSeq loaded when the tab was built and writes false for the
         // third field.
         draft.setOnClickListener(v -> { PlanStore.savePlan(ctx(), host.sessionId(), new PlanStore.Plan("draft", et.getText().toString(), false, plan.approvedSeq)); rebuild(); });
@@ -447,7 +446,7 @@ public class AgentToolbox extends LinearLayout {
     private void tabTerminal() {
         content.addView(hint("Alpine Linux 用户态终端与 AI 的 terminal_exec 共用同一会话。"));
         Button open = btn("打开终端");
-        open.setLayoutParams(new LayoutParams(-1, -2));
+        open.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         open.setOnClickListener(v -> host.openTerminal());
         content.addView(open);
     }
@@ -459,7 +458,7 @@ public class AgentToolbox extends LinearLayout {
         // 顶部小计
         LinearLayout r = rowCard();
         TextView t = new TextView(ctx()); t.setText("共 " + sessions.size() + " 个会话"); t.setTextSize(12); t.setTextColor(CLR_TEXT);
-        t.setLayoutParams(new LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         r.addView(t);
         content.addView(r);
         if (sessions.isEmpty()) { content.addView(empty("（暂无记录）")); return; }
@@ -471,7 +470,7 @@ public class AgentToolbox extends LinearLayout {
             // the list.
             if (cur) rr.setBackground(bg(CLR_PRIMARY, 12, 0, 0));
             LinearLayout col = new LinearLayout(ctx()); col.setOrientation(VERTICAL);
-            col.setLayoutParams(new LayoutParams(0, -2, 1));
+            col.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             TextView n = new TextView(ctx()); n.setText(s[1]); n.setTextSize(12);
             n.setTextColor(cur ? 0xFFFFFFFF : CLR_TEXT);
             // Rows from loadSessionList always have three fields, and the third comes from
@@ -551,7 +550,7 @@ public class AgentToolbox extends LinearLayout {
         for (String[] q : quick) {
             LinearLayout r = rowCard();
             TextView n = new TextView(ctx()); n.setText(q[0]); n.setTextSize(12); n.setTextColor(CLR_TEXT);
-            n.setLayoutParams(new LayoutParams(0, -2, 1));
+            n.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             r.addView(n);
             TextView v = new TextView(ctx()); v.setText(q[1]); v.setTextSize(10); v.setTextColor(CLR_SUB);
             r.addView(v);

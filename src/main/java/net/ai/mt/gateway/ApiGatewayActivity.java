@@ -194,7 +194,7 @@ public class ApiGatewayActivity extends Activity {
         card.setBackgroundColor(td.surfaceContainer);
         int p = dp(16);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = dp(12);
         root.addView(card, clp);
         TextView t = text(title, 16f, td.primary);
@@ -244,7 +244,7 @@ public class ApiGatewayActivity extends Activity {
         b.setBackgroundColor(td.primary);
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(16), dp(10), dp(16), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         b.setLayoutParams(lp);
         return b;

@@ -134,7 +134,7 @@ public class GatewayService extends Service {
     /** 结果与增量走 Cb / StreamObserver，宿主回调无需处理。 */
     private static final ChatProvider.Host HOST = new ChatProvider.Host() {
         @Override public void onEngineResult(JSONObject detail) {}
-        @Override public void onEngineStreamDelta(String content, String webId, boolean done) {}
+        @Override public void onEngineStreamDelta(String reasoning, String answer, boolean done) {}
     };
 
     private void startForegroundNotice(int port) {

@@ -88,7 +88,7 @@ public class ModelSourceActivity extends Activity {
 
         LinearLayout segRow = new LinearLayout(this);
         segRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams srp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams srp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         srp.topMargin = dp(14);
         root.addView(segRow, srp);
         for (int i = 0; i < TYPES.length; i++) {
@@ -98,7 +98,7 @@ public class ModelSourceActivity extends Activity {
             s.setTextSize(13f);
             s.setGravity(Gravity.CENTER);
             s.setPadding(dp(6), dp(10), dp(6), dp(10));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) lp.leftMargin = dp(6);
             s.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { type = t; refresh(); }
@@ -119,8 +119,8 @@ public class ModelSourceActivity extends Activity {
         wb.setOrientation(LinearLayout.HORIZONTAL);
         wb.addView(button("登录网页版", new View.OnClickListener() {
             public void onClick(View v) { startActivity(new Intent(ModelSourceActivity.this, WebActivity.class)); }
-        }), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(0, -2, 1);
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         olp.leftMargin = dp(8);
         wb.addView(button("登出", new View.OnClickListener() {
             public void onClick(View v) { WebLogout.confirm(ModelSourceActivity.this); }
@@ -148,7 +148,7 @@ public class ModelSourceActivity extends Activity {
         TextView save = button("保存", new View.OnClickListener() {
             public void onClick(View v) { save(); }
         });
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         slp.topMargin = dp(16);
         root.addView(save, slp);
 
@@ -201,7 +201,7 @@ public class ModelSourceActivity extends Activity {
         card.setBackgroundColor(td.surfaceContainer);
         int p = dp(16);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = dp(12);
         card.setLayoutParams(clp);
         return card;
@@ -231,7 +231,7 @@ public class ModelSourceActivity extends Activity {
         e.setHintTextColor(td.onSurfaceVariant);
         e.setHint(hint);
         e.setText(value == null ? "" : value);
-        parent.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return e;
     }
 

@@ -68,7 +68,7 @@ public class SettingsPageTools {
             TextView stTv = new TextView(settingsActivity);
             stTv.setText("状态：" + (st == null || st.length() == 0 ? "未测试" : st) + " · " + url);
             stTv.setTextSize(11); stTv.setTextColor(settingsActivity.td.onSurfaceVariant);
-            stTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            stTv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             ops.addView(stTv);
             TextView test = settingsActivity.smallAction("测试", settingsActivity.td.primary);
             test.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {

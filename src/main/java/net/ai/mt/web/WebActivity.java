@@ -84,14 +84,14 @@ public class WebActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         statusBar = new TextView(this);
         statusBar.setText("登录页（无注入）· 等待登录");
         statusBar.setTextSize(12.0f);
         statusBar.setTextColor(0xFFFFFFFF);
         statusBar.setBackgroundColor(0xCC1E1E1E);
         statusBar.setPadding(16, 8, 16, 8);
-        FrameLayout.LayoutParams topBarLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams topBarLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         topBarLp.gravity = Gravity.TOP;
         statusBar.setLayoutParams(topBarLp);
         root.addView(statusBar);

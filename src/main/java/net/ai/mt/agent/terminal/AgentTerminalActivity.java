@@ -122,7 +122,7 @@ public class AgentTerminalActivity extends Activity {
     ws.setJavaScriptEnabled(true);
     ws.setDefaultFontSize(termFontSize);
     outWeb.setLongClickable(true); // 长按输出区域自由选词复制
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
     root.addView(outWeb, lp);
 
     // 输入行（手机键盘输入）
@@ -146,7 +146,7 @@ public class AgentTerminalActivity extends Activity {
     inputField.setSingleLine(true);
     inputField.setFocusableInTouchMode(true);
     inputField.setTypeface(Typeface.MONOSPACE);
-    android.widget.LinearLayout.LayoutParams ilp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+    android.widget.LinearLayout.LayoutParams ilp = new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
     inputRow.addView(inputField, ilp);
     TextView enter = new TextView(this);
     enter.setText("⏎"); enter.setTextSize(20); enter.setTextColor(td.ext.info);
@@ -178,7 +178,7 @@ public class AgentTerminalActivity extends Activity {
       kb.setText(k[0]); kb.setTextSize(12); kb.setTextColor(td.onSurface);
       kb.setBackgroundColor(td.surfaceContainer);
       kb.setMinWidth(0); kb.setMinimumWidth(0); kb.setPadding(dp(10), 0, dp(10), 0);
-      LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       klp.rightMargin = dp(8);
       kb.setLayoutParams(klp);
       final String seq = k[1];
@@ -212,7 +212,7 @@ public class AgentTerminalActivity extends Activity {
       tab.setBackgroundColor(s.id.equals(activeId) ? td.surfaceContainer : Color.TRANSPARENT);
       tab.setMinWidth(0); tab.setMinimumWidth(0);
       tab.setPadding(dp(12), dp(4), dp(12), dp(4));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.rightMargin = dp(6);
       tab.setLayoutParams(lp);
       tab.setOnClickListener(new android.view.View.OnClickListener() {

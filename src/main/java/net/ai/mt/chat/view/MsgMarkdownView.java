@@ -284,7 +284,7 @@ public class MsgMarkdownView extends LinearLayout {
 
     private void addSpacer() {
         View v = new View(getContext());
-        LayoutParams lp = new LayoutParams(-1, dp(6));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(6));
         addView(v, lp);
     }
 
@@ -308,7 +308,7 @@ public class MsgMarkdownView extends LinearLayout {
     private void addDivider() {
         View v = new View(getContext());
         v.setBackgroundColor(CLR_BORDER);
-        LayoutParams lp = new LayoutParams(-1, dp(1));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         lp.topMargin = dp(6); lp.bottomMargin = dp(6);
         addView(v, lp);
     }
@@ -393,25 +393,25 @@ public class MsgMarkdownView extends LinearLayout {
                 // of 40dp. At density 2, charPx is 14 px, so a 4-wide cell gets 4*14 + 32 = 88 px,
                 // above the 80 px floor.
                 int cw = Math.max(dp(40), colMax[ci] * charPx + dp(16));
-                cellTv.setLayoutParams(new LayoutParams(cw, -2));
+                cellTv.setLayoutParams(new LayoutParams(cw, LayoutParams.WRAP_CONTENT));
                 tr.addView(cellTv);
                 if (ci < cols - 1) {
                     View v = new View(getContext());
                     v.setBackgroundColor(CLR_BORDER);
-                    tr.addView(v, new LayoutParams(dp(1), -1));
+                    tr.addView(v, new LayoutParams(dp(1), LayoutParams.MATCH_PARENT));
                 }
             }
-            table.addView(tr, new LayoutParams(-2, -2));
+            table.addView(tr, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             if (r < rows.size() - 1) {
                 View h = new View(getContext());
                 h.setBackgroundColor(CLR_BORDER);
-                table.addView(h, new LayoutParams(-1, dp(1)));
+                table.addView(h, new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
             }
         }
         HorizontalScrollView hsv = new HorizontalScrollView(getContext());
         hsv.setHorizontalScrollBarEnabled(false);
-        hsv.addView(table, new FrameLayout.LayoutParams(-2, -2));
-        LayoutParams lp = new LayoutParams(-1, -2);
+        hsv.addView(table, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(4); lp.bottomMargin = dp(4);
         addView(hsv, lp);
     }
@@ -447,7 +447,7 @@ public class MsgMarkdownView extends LinearLayout {
     private void addHeading(String text, int size) {
         TextView tv = baseTv(text, size, CLR_TEXT);
         tv.setTypeface(null, Typeface.BOLD);
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8); lp.bottomMargin = dp(2);
         addView(tv, lp);
         // h1 gets a divider under it
@@ -485,11 +485,11 @@ public class MsgMarkdownView extends LinearLayout {
         row.setOrientation(HORIZONTAL);
         View bar = new View(getContext());
         bar.setBackgroundColor(CLR_QUOTE);
-        row.addView(bar, new LayoutParams(dp(3), -1));
+        row.addView(bar, new LayoutParams(dp(3), LayoutParams.MATCH_PARENT));
         TextView tv = baseTv(text, 13, CLR_QUOTE);
         tv.setPadding(dp(10), 0, 0, 0);
-        row.addView(tv, new LayoutParams(0, -2, 1));
-        LayoutParams lp = new LayoutParams(-1, -2);
+        row.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(2); lp.bottomMargin = dp(2);
         addView(row, lp);
     }
@@ -500,17 +500,17 @@ public class MsgMarkdownView extends LinearLayout {
         row.setOrientation(HORIZONTAL);
         View bar = new View(getContext());
         bar.setBackgroundColor(CLR_QUOTE);
-        row.addView(bar, new LayoutParams(dp(3), -1));
+        row.addView(bar, new LayoutParams(dp(3), LayoutParams.MATCH_PARENT));
         LinearLayout col = new LinearLayout(getContext());
         col.setOrientation(VERTICAL);
         col.setPadding(dp(10), 0, 0, 0);
-        row.addView(col, new LayoutParams(0, -2, 1));
+        row.addView(col, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         for (String raw : lines) {
             String q = raw == null ? "" : raw.trim();
             if (q.length() == 0) {
                 // paragraph break inside quote → small spacer
                 View sp = new View(getContext());
-                col.addView(sp, new LayoutParams(-1, dp(4)));
+                col.addView(sp, new LayoutParams(LayoutParams.MATCH_PARENT, dp(4)));
                 continue;
             }
             if (q.startsWith("- ") || q.startsWith("* ") || q.startsWith("+ ")) {
@@ -520,7 +520,7 @@ public class MsgMarkdownView extends LinearLayout {
                 dot.setText("•  "); dot.setTextSize(13); dot.setTextColor(CLR_QUOTE);
                 lr.addView(dot);
                 TextView tv = baseTv(q.substring(2), 13, CLR_QUOTE);
-                lr.addView(tv, new LayoutParams(0, -2, 1));
+                lr.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 col.addView(lr);
             } else if (isOrdered(q)) {
                 // isOrdered guarantees ". " is present with digits before it, so dot is at least 1
@@ -534,13 +534,13 @@ public class MsgMarkdownView extends LinearLayout {
                 n.setText(num + "  "); n.setTextSize(13); n.setTextColor(CLR_QUOTE);
                 lr.addView(n);
                 TextView tv = baseTv(rest, 13, CLR_QUOTE);
-                lr.addView(tv, new LayoutParams(0, -2, 1));
+                lr.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 col.addView(lr);
             } else {
                 col.addView(baseTv(q, 13, CLR_QUOTE));
             }
         }
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(2); lp.bottomMargin = dp(2);
         addView(row, lp);
     }
@@ -554,7 +554,7 @@ public class MsgMarkdownView extends LinearLayout {
         dot.setTextColor(CLR_TEXT);
         row.addView(dot);
         TextView tv = baseTv(text, 14, CLR_TEXT);
-        row.addView(tv, new LayoutParams(0, -2, 1));
+        row.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(row);
     }
 
@@ -579,7 +579,7 @@ public class MsgMarkdownView extends LinearLayout {
         n.setText(num + "  "); n.setTextSize(14); n.setTextColor(CLR_TEXT);
         row.addView(n);
         TextView tv = baseTv(rest, 14, CLR_TEXT);
-        row.addView(tv, new LayoutParams(0, -2, 1));
+        row.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(row);
     }
 
@@ -610,7 +610,7 @@ public class MsgMarkdownView extends LinearLayout {
         langTv.setText(lang != null && !lang.isEmpty() ? lang : "code");
         langTv.setTextSize(10);
         langTv.setTextColor(CLR_QUOTE);
-        bar.addView(langTv, new LayoutParams(0, -2, 1));
+        bar.addView(langTv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // The copied text includes the trailing newline added after every code line.
         TextView copy = new TextView(getContext());
         copy.setText("复制");
@@ -628,7 +628,7 @@ public class MsgMarkdownView extends LinearLayout {
             }
         });
         bar.addView(copy);
-        wrap.addView(bar, new LayoutParams(-1, -2));
+        wrap.addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // scrollable code text
         HorizontalScrollView hsv = new HorizontalScrollView(getContext());
         TextView tv = new TextView(getContext());
@@ -638,8 +638,8 @@ public class MsgMarkdownView extends LinearLayout {
         tv.setTextColor(CLR_CODE_TX);
         tv.setPadding(dp(10), dp(6), dp(10), dp(10));
         hsv.addView(tv);
-        wrap.addView(hsv, new LayoutParams(-1, -2));
-        LayoutParams lp = new LayoutParams(-1, -2);
+        wrap.addView(hsv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(4); lp.bottomMargin = dp(4);
         addView(wrap, lp);
     }
@@ -929,7 +929,7 @@ public class MsgMarkdownView extends LinearLayout {
             // must hold at least cols*rows entries; any extra entries are ignored.
             if ((long) cols * rows > pixels.length()) return;
             PixelArtView cv = new PixelArtView(getContext(), cols, rows, pixels);
-            LayoutParams lp = new LayoutParams(-2, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(4); lp.bottomMargin = dp(4);
             addView(cv, lp);
         } catch (Throwable e) { /* malformed json → skip */ }
@@ -982,13 +982,13 @@ public class MsgMarkdownView extends LinearLayout {
             row.setPadding(dp(10), dp(10), dp(10), dp(10));
             GradientDrawable g = new GradientDrawable(); g.setColor(CLR_CARD); g.setCornerRadius(dp(8));
             row.setBackground(g);
-            LayoutParams rlp = new LayoutParams(-1, -2); rlp.topMargin = dp(4); rlp.bottomMargin = dp(4);
+            LayoutParams rlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); rlp.topMargin = dp(4); rlp.bottomMargin = dp(4);
             TextView ico = new TextView(getContext()); ico.setText("📄 "); ico.setTextSize(14);
             row.addView(ico);
             TextView nm = new TextView(getContext());
             nm.setText(name + (size > 0 ? " · " + FmtUtil.fmtSize(size) : ""));
             nm.setTextSize(13); nm.setTextColor(CLR_TEXT);
-            nm.setLayoutParams(new LayoutParams(0, -2, 1));
+            nm.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             row.addView(nm);
             TextView act = new TextView(getContext()); act.setText("打开 / 下载"); act.setTextSize(12); act.setTextColor(CLR_ACT);
             row.addView(act);
@@ -1038,7 +1038,7 @@ public class MsgMarkdownView extends LinearLayout {
         // arrives. A failed load leaves it empty and not clickable.
         final ImageView iv = new ImageView(getContext());
         iv.setAdjustViewBounds(true);
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(4); lp.bottomMargin = dp(4);
         addView(iv, lp);
         // background load
@@ -1089,7 +1089,7 @@ public class MsgMarkdownView extends LinearLayout {
             big.setAdjustViewBounds(true);
             big.setScaleType(ImageView.ScaleType.FIT_CENTER);
             big.setImageBitmap(bmp);
-            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             box.addView(big, flp);
             box.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { d.dismiss(); }

@@ -55,7 +55,7 @@ public class BodyBubbleCard {
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(isUser ? Gravity.END : Gravity.START);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // 工具卡的 text 是卡片标题（工具名），由 ToolCallCard 显示，这里不再画正文
         if (msg.isToolCard) { root.setVisibility(View.GONE); bubble = null; return root; }
 
@@ -69,10 +69,10 @@ public class BodyBubbleCard {
         LinearLayout.LayoutParams blp;
         if (isUser) {
             bubble.setBackground(s.cornerBg(s.userBg, r, 0, 0));
-            blp = new LinearLayout.LayoutParams(-2, -2);
+            blp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             bubble.setBackground(s.cornerBg(msg.isError ? s.cardBg : s.assistBg, r, msg.isError ? 1 : 0, s.error));
-            blp = new LinearLayout.LayoutParams(-1, -2);
+            blp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         root.addView(bubble, blp);
 
@@ -89,7 +89,7 @@ public class BodyBubbleCard {
             bubble.addView(plain);
         } else {
             md = new MsgMarkdownView(ctx, body);
-            bubble.addView(md, new LinearLayout.LayoutParams(-1, -2));
+            bubble.addView(md, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         if (msg.isError && showRetry()) {
@@ -97,7 +97,7 @@ public class BodyBubbleCard {
                 @Override public void onRetry(AgentMsg m) { if (cb != null) cb.onRetry(m); }
                 @Override public void onAutoRetry(AgentMsg m) { if (cb != null) cb.onAutoRetry(m); }
             }).create();
-            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             alp.topMargin = s.dp(8);
             bubble.addView(acts, alp);
         }
@@ -146,7 +146,7 @@ public class BodyBubbleCard {
         bubble.removeViewAt(idx);
         plain = null;
         md = new MsgMarkdownView(ctx, text);
-        bubble.addView(md, idx, new LinearLayout.LayoutParams(-1, -2));
+        bubble.addView(md, idx, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         shown = text;
         attachLongPress(md);
         return true;

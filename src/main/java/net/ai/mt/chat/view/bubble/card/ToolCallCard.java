@@ -47,7 +47,7 @@ public class ToolCallCard {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(style.cornerBg(style.cardBg, 14, 0, 0));
         card.setPadding(style.dp(12), style.dp(12), style.dp(12), style.dp(12));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.bottomMargin = style.dp(8);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); clp.bottomMargin = style.dp(8);
         card.setLayoutParams(clp);
 
         List<AgentMsg.ToolCall> items = msg.cardItems;
@@ -65,7 +65,7 @@ public class ToolCallCard {
         LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(style.dp(9), style.dp(9)); dlp.rightMargin = style.dp(8); head.addView(dot, dlp);
         TextView title = new TextView(ctx); title.setTextSize(13); title.setTypeface(null, Typeface.BOLD); title.setTextColor(style.textDark);
         title.setText(has ? "已执行宿主工具（" + items.size() + " 次）" : "宿主工具 " + msg.text);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // The summary shows only after every call has finished. For example, 3 items with 2
         // success and 1 error give "2 成功 · 1 失败".
         if (has && done == items.size()) {
@@ -87,14 +87,14 @@ public class ToolCallCard {
         if (has) {
             for (AgentMsg.ToolCall it : items) {
                 LinearLayout row = new LinearLayout(ctx); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.topMargin = style.dp(6); row.setLayoutParams(rlp);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); rlp.topMargin = style.dp(6); row.setLayoutParams(rlp);
                 View idot = new View(ctx); GradientDrawable ig = new GradientDrawable(); ig.setShape(GradientDrawable.OVAL);
                 ig.setColor("success".equals(it.state) ? style.td.ext.success : ("error".equals(it.state) ? style.error : style.td.ext.warning));
                 idot.setBackground(ig);
                 LinearLayout.LayoutParams idlp = new LinearLayout.LayoutParams(style.dp(8), style.dp(8)); idlp.rightMargin = style.dp(8); row.addView(idot, idlp);
                 TextView nm = new TextView(ctx); nm.setText(it.desc != null && it.desc.length() > 0 ? it.name + " · " + it.desc : it.name);
                 nm.setTextSize(12); nm.setTypeface(Typeface.MONOSPACE); nm.setTextColor(style.textDark);
-                row.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(nm, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 TextView st = new TextView(ctx); st.setTextSize(11); st.setTextColor(style.sub); st.setText(statusText(it));
                 row.addView(st);
                 if ("running".equals(it.state)) { runViews.add(st); runCalls.add(it); }
@@ -115,7 +115,7 @@ public class ToolCallCard {
                 ImageView iv = new ImageView(ctx); iv.setImageBitmap(bmp);
                 iv.setAdjustViewBounds(true); iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 iv.setMaxHeight(style.dp(320));
-                LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ilp.topMargin = style.dp(8); listCol.addView(iv, ilp);
                 TextView inm = new TextView(ctx); inm.setTextSize(10); inm.setTextColor(style.sub);
                 inm.setMaxLines(1); inm.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -126,14 +126,14 @@ public class ToolCallCard {
             // 展开态: 全部执行记录堆在一个卡片里，每条前加一条分割线
             for (AgentMsg.ToolCall it : items) {
                 View divider = new View(ctx); divider.setBackgroundColor(style.outline);
-                LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-1, style.dp(1));
+                LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, style.dp(1));
                 vlp.topMargin = style.dp(10); vlp.bottomMargin = style.dp(10); divider.setLayoutParams(vlp);
                 detailCol.addView(divider);
 
                 LinearLayout h = new LinearLayout(ctx); h.setOrientation(LinearLayout.HORIZONTAL); h.setGravity(Gravity.CENTER_VERTICAL); detailCol.addView(h);
                 TextView tn = new TextView(ctx); tn.setText(it.desc != null && it.desc.length() > 0 ? it.name + " · " + it.desc : it.name);
                 tn.setTextSize(12); tn.setTypeface(Typeface.MONOSPACE); tn.setTextColor(style.textDark);
-                h.addView(tn, new LinearLayout.LayoutParams(0, -2, 1));
+                h.addView(tn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 TextView ds = new TextView(ctx); ds.setTextSize(10); ds.setTextColor(style.sub); ds.setText(detailStatusText(it)); h.addView(ds);
                 TextView pl = new TextView(ctx); pl.setTextSize(10); pl.setTextColor(style.sub); pl.setText("参数");
                 pl.setPadding(0, style.dp(8), 0, style.dp(3)); detailCol.addView(pl);
