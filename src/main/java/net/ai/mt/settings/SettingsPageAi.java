@@ -101,9 +101,7 @@ public class SettingsPageAi {
         Button imp = new Button(activity); imp.setText("导入(JSON/MD)"); imp.setAllCaps(false);
         imp.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             Intent it = new Intent(Intent.ACTION_GET_CONTENT); it.setType("*/*"); it.addCategory(Intent.CATEGORY_OPENABLE);
-            // The chosen file is delivered to the host activity's onActivityResult under 0x9101,
-            // and the handler there must use the same value. Skill upload uses 0x9102 and project
-            // import uses 0x9105.
+            // The chosen file is delivered to the host activity's onActivityResult.
             try { activity.startActivityForResult(it, SettingsActivity.REQ_IMPORT_CARDS); } catch (Throwable e) { Toast.makeText(activity, "无法打开文件选择", Toast.LENGTH_SHORT).show(); }
         }});
         btns.addView(imp);
