@@ -83,7 +83,7 @@ public class TerminalToolsTest {
         assertTrue(r.ok);
         String id = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
         File log = TerminalCore.get(ctx).bgJob(id).log;
-        for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && new File(log + ".pid").length() == 0; i++) Thread.sleep(100);   // as a user polls first
         assertTrue(run("terminal_poll", "id", id).output.contains("运行中"));
         r = run("terminal_kill", "id", id);
         assertTrue(r.output, r.ok && r.output.startsWith("已请求终止任务 " + id));
@@ -97,7 +97,7 @@ public class TerminalToolsTest {
         r = run("terminal_exec_bg", "command", "sleep 39; echo rest");
         String id2 = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
         File log2 = TerminalCore.get(ctx).bgJob(id2).log;
-        for (int i = 0; i < 100 && !processWith("sleep 39"); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && (!processWith("sleep 39") || new File(log2 + ".pid").length() == 0); i++) Thread.sleep(100);
         run("terminal_kill", "id", id2);
         String done2 = "__BG_DONE_" + id2 + "_143__";
         for (int i = 0; i < 100 && !new String(Files.readAllBytes(log2.toPath()), "UTF-8").contains(done2); i++) Thread.sleep(100);
@@ -107,7 +107,7 @@ public class TerminalToolsTest {
 
         // stopping the terminal ends its background jobs too
         run("terminal_exec_bg", "command", "sleep 38");
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && !processWith("sleep 38"); i++) Thread.sleep(100);
         assertTrue(processWith("sleep 38"));
         TerminalCore.get(ctx).restart();
         for (int i = 0; i < 30 && processWith("sleep 38"); i++) Thread.sleep(100);
