@@ -27,6 +27,8 @@ import net.ai.mt.core.util.TextUtil;
  * 无作业控制、无回显、提示符为空）。
  *
  * <p>stdin/stdout 为管道，stderr 并入 stdout；工作目录 /workspace。
+ * shell 经 /proc/self/fd/0 把 stdin 当命令文件读：交互式 ash 直接读 stdin 时，后台任务结束的 SIGCHLD
+ * 打断 read，它当作输入结束而退出；读命令文件时会重试。代价是语法错误会丢弃同一次 read 里其后的命令。
  * 管道上没有 tty 行规程，控制键由本类模拟：^C 给 shell 的全部子孙进程发 SIGINT（shell 保留），
  * ^U 丢弃。stop() 结束 shell 及其启动的全部进程。
  * PRoot 程序取 nativeLibraryDir/libproot.so，没有时从 PATH 找 proot。
@@ -101,7 +103,7 @@ public class AlpineTerminal {
         }
         String wsErr = RootfsInstaller.lastWorkspaceError;
         if (wsErr != null) emitOutput(wsErr + "\n");
-        cmd.add("/bin/busybox"); cmd.add("sh"); cmd.add("+m"); cmd.add("-i");
+        cmd.add("/bin/busybox"); cmd.add("sh"); cmd.add("+m"); cmd.add("-i"); cmd.add("/proc/self/fd/0");
 
         File tmp = new File(ctx.getCacheDir(), "proot-tmp");
         tmp.mkdirs();

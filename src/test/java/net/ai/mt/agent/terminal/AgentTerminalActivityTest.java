@@ -77,6 +77,18 @@ public class AgentTerminalActivityTest {
         } finally { c.destroy(); }
     }
 
+    @Test public void shellOutlivesItsBackgroundJob() throws Exception {
+        ActivityController<AgentTerminalActivity> c = Robolectric.buildActivity(AgentTerminalActivity.class).setup();
+        try {
+            final Screen s = new Screen(c.get());
+            assertTrue(s.prompt(), until(() -> s.prompt().startsWith("root@"), 60_000));
+            s.run("sleep 1 &");
+            Thread.sleep(2000);
+            s.run("echo still-here");
+            assertTrue(s.page(), until(() -> s.page().contains(">still-here</span>"), 20_000));
+        } finally { c.destroy(); }
+    }
+
     @Test public void secondSessionRunsOnItsOwn() throws Exception {
         ActivityController<AgentTerminalActivity> c = Robolectric.buildActivity(AgentTerminalActivity.class).setup();
         try {

@@ -79,7 +79,15 @@ public class TerminalToolsTest {
     }
 
     @Test public void backgroundJobPollAndKill() throws Exception {
-        HostToolRunner.Result r = run("terminal_exec_bg", "command", "sleep 37");
+        // one shell outlives its background jobs, whether they end by themselves or are killed
+        String pid = run("terminal_exec", "command", "echo $$").output;
+        HostToolRunner.Result r = run("terminal_exec_bg", "command", "sleep 1");
+        String id0 = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
+        for (int i = 0; i < 100 && !run("terminal_poll", "id", id0).output.contains("已结束"); i++) Thread.sleep(100);
+        Thread.sleep(500);   // the job's subshell has exited and the shell has had its SIGCHLD
+        assertEquals(pid, run("terminal_exec", "command", "echo $$").output);
+
+        r = run("terminal_exec_bg", "command", "sleep 37");
         assertTrue(r.ok);
         String id = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
         File log = TerminalCore.get(ctx).bgJob(id).log;
@@ -91,6 +99,8 @@ public class TerminalToolsTest {
         for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(done); i++) Thread.sleep(100);
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(done));
         assertTrue(run("terminal_poll", "id", id).output.contains("已结束（exit=-9）"));
+        Thread.sleep(500);
+        assertEquals(pid, run("terminal_exec", "command", "echo $$").output);
         assertFalse(run("terminal_poll", "id", "bg-none").ok);
 
         // a compound command is ended whole: its running child and the rest of the list
