@@ -117,7 +117,7 @@ public final class McpToolsBlock {
         List<String[]> all = new ArrayList<>();
         for (JSONObject sv: servers) {
             final String url = sv.optString("url"), remark = sv.optString("remark");
-            final String host = shortHost(remark.isEmpty() ? url : remark);
+            final String host = McpClient.shortHostPublic(remark.isEmpty() ? url : remark);   // 与宿主按 server 找服务器时同一个函数
             McpClient.Pair<Boolean, String> r = McpClient.mcpCall(url, "tools/list", new JSONObject());
             // Servers whose call fails are skipped silently. A parse error drops that server's
             // remaining tools but keeps those already added.
@@ -178,6 +178,4 @@ public final class McpToolsBlock {
      * Descriptions are cut to n characters; for example, 200 characters are cut to the first 160.
      */
     private static String take(String s, int n) { if (s == null) return ""; return s.length() <= n ? s : s.substring(0, n); }
-    // 从 server url/备注取短名做 server 键，与宿主按 server 找服务器时用的是同一个函数（McpClient.shortHostPublic）。
-    private static String shortHost(String url) { return McpClient.shortHostPublic(url); }
 }
