@@ -82,14 +82,14 @@ public class TerminalToolsTest {
         // one shell outlives its background jobs, whether they end by themselves or are killed
         String pid = run("terminal_exec", "command", "echo $$").output;
         HostToolRunner.Result r = run("terminal_exec_bg", "command", "sleep 1");
-        String id0 = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
+        String id0 = jobId(r);
         for (int i = 0; i < 100 && !run("terminal_poll", "id", id0).output.contains("已结束"); i++) Thread.sleep(100);
         Thread.sleep(500);   // the job's subshell has exited and the shell has had its SIGCHLD
         assertEquals(pid, run("terminal_exec", "command", "echo $$").output);
 
         r = run("terminal_exec_bg", "command", "sleep 37");
         assertTrue(r.ok);
-        String id = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
+        String id = jobId(r);
         File log = TerminalCore.get(ctx).bgJob(id).log;
         for (int i = 0; i < 100 && new File(log + ".pid").length() == 0; i++) Thread.sleep(100);   // as a user polls first
         assertTrue(run("terminal_poll", "id", id).output.contains("运行中"));
@@ -105,7 +105,7 @@ public class TerminalToolsTest {
 
         // a compound command is ended whole: its running child and the rest of the list
         r = run("terminal_exec_bg", "command", "sleep 39; echo rest");
-        String id2 = r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
+        String id2 = jobId(r);
         File log2 = TerminalCore.get(ctx).bgJob(id2).log;
         for (int i = 0; i < 100 && (!processWith("sleep 39") || new File(log2 + ".pid").length() == 0); i++) Thread.sleep(100);
         run("terminal_kill", "id", id2);
@@ -122,6 +122,10 @@ public class TerminalToolsTest {
         TerminalCore.get(ctx).restart();
         for (int i = 0; i < 30 && processWith("sleep 38"); i++) Thread.sleep(100);
         assertFalse(processWith("sleep 38"));
+    }
+
+    private static String jobId(HostToolRunner.Result r) {
+        return r.output.substring(r.output.indexOf("id=") + 3, r.output.indexOf('\n'));
     }
 
     private static boolean processWith(String cmdline) throws Exception {
